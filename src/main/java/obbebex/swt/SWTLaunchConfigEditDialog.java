@@ -137,7 +137,7 @@ public class SWTLaunchConfigEditDialog{
 		String[] values=new String[local.length+1];
 		values[0]=mm.get("SWTLaunchConfigEditDialog.allLocalAddresses");
 		for(int i=0;i<local.length;i++){
-			values[i+1]=mm.get("SWTLaunchConfigEditDialog.localAddresses",local[i],Integer.toString(i));
+			values[i+1]=mm.get("SWTLaunchConfigEditDialog.localAddresses",new Object[]{local[i],Integer.toString(i)});
 		}
 		// The stored bindAddress is the index of the local address, not the address itself: the
 		// second address is stored as "1", and "" means all local addresses.

@@ -36,7 +36,7 @@ public class SWTMacOSXMenu implements Runnable {
 		// must stay (int, int, int) returning int.
 		commandCallback = new Callback(this, "commandProc", 3);
 		//1.Gets the address of the event callback procedure.
-		int commandProc = commandCallback.getAddress();
+		int commandProc = (int) commandCallback.getAddress();
 		// An address of 0 means no native callback could be made; nothing is installed and the
 		// callback is freed.
 		if (commandProc == 0) {
