@@ -1,0 +1,101 @@
+package obbebex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import java.io.File;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/**
+ * J2 and J3 over the wire: two IP Messenger peers, each built by BaseMain.initialize and started
+ * through MessengerFacade.start from its launch configuration.
+ */
+public class MessengerTransportTest {
+
+	static class Peer extends BaseMain implements ServerListener {
+		final BlockingQueue messages = new LinkedBlockingQueue();
+		final BlockingQueue results = new LinkedBlockingQueue();
+		final BlockingQueue notices = new LinkedBlockingQueue();
+
+		Peer(String name, int port, int peerPort, String launch) throws Exception {
+			File home = TestHomes.newHome("app.userName=" + name + "\n");
+			TestHomes.writeLaunch(home, "ipm", "ipmsg", peerPort, "port=" + port + "\n" + launch);
+			System.setProperty("user.home", home.getPath());
+			initialize();
+			startMessengers(this);
+			messengerFacade.sendRegister();
+		}
+
+		UniqueMember waitForMember(String userName) throws InterruptedException {
+			for (int i = 0; i < 100; i++) {
+				UniqueMember[] all = members.getAllMembers();
+				for (int j = 0; j < all.length; j++) {
+					if (userName.equals(all[j].getUserName())) {
+						return all[j];
+					}
+				}
+				Thread.sleep(100);
+			}
+			return null;
+		}
+
+		void send(String text, UniqueMember to, boolean sealed) {
+			Message msg = new Message();
+			msg.initialNewMessage();
+			msg.message = text;
+			msg.isOpened = !sealed;
+			messengerFacade.sendMessage(msg, new UniqueMember[] {to}, new SendingResultListener() {
+				public void onSendResult(Destination dest, Exception error) {
+					results.add(error == null ? (Object) "ok" : error);
+				}
+				public void onTooLongMessage(Protocol proto, UniqueMember m, int length) {
+					results.add("too long");
+				}
+			});
+		}
+
+		public void addMember(Member member) { members.add(member); }
+		public void deleteMember(Member member) { members.delete(member); }
+		public void updateMember(Member member) { members.add(member); }
+		public void onMessage(Message msg) { messages.add(msg); }
+		public void onOpenNotice(Message msg) { notices.add(msg); }
+		public void onError(String account, Throwable error) { error.printStackTrace(); }
+	}
+
+	@Test
+	public void anEncryptedSealedMessageArrivesAndItsOpenNoticeComesBack() throws Exception {
+		Peer alice = new Peer("alice", 2425, 2426, "");
+		Peer bob = new Peer("bob", 2426, 2425, "");
+		try {
+			UniqueMember toBob = alice.waitForMember("bob");
+			assertNotNull("alice found bob", toBob);
+			alice.send("hello bob", toBob, true);
+
+			Message got = (Message) bob.messages.poll(10, TimeUnit.SECONDS);
+			assertNotNull("bob received the message", got);
+			assertEquals("hello bob", got.message);
+			assertEquals("alice", got.userName);
+			assertEquals(Message.MESSAGE, got.messageType);
+			assertEquals("ok", alice.results.poll(10, TimeUnit.SECONDS));
+			assertNotNull("the message was encrypted", got.encryptMethod);
+
+			// J3: displaying the pending message makes it a received one (as SWTDisplayWindow does),
+			// and opening it sends the read receipt back to the sender.
+			assertEquals(Message.PENDING, got.messageClass);
+			got.messageClass = Message.RECEIVED;
+			bob.messengerFacade.sendOpenNotice(got);
+			Message notice = (Message) alice.notices.poll(10, TimeUnit.SECONDS);
+			assertNotNull("alice got the open notice", notice);
+			assertEquals("bob", notice.userName);
+			assertNull(alice.messages.poll(1, TimeUnit.SECONDS));
+		} finally {
+			alice.messengerFacade.quit();
+			bob.messengerFacade.quit();
+		}
+	}
+}

@@ -1,0 +1,57 @@
+package obbebex;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.InetAddress;
+import java.nio.file.Files;
+
+import jp.selnolio.tools.InetAddressUtils;
+
+/**
+ * Preference folders for tests, kept on loopback: every launch configuration binds 127.0.0.1 and
+ * broadcasts only to the given peer port.
+ */
+public class TestHomes {
+
+	/** A new home folder whose .obbebex holds obbebex.properties with the given extra lines. */
+	public static File newHome(String extraPreferences) throws IOException {
+		File home = Files.createTempDirectory("obbebex-home").toFile();
+		File pref = new File(home, ".obbebex");
+		new File(pref, "launch").mkdirs();
+		write(new File(pref, "obbebex.properties"), "app.checkForUpdates=0\napp.limitedBroadcast=0\n"
+				+ "app.directedBroadcast=0\napp.broadcast=127.0.0.1\n" + extraPreferences);
+		return home;
+	}
+
+	/** The index of 127.0.0.1 in InetAddressUtils.getLocalAddresses(), which bindAddress holds. */
+	public static int loopbackIndex() throws IOException {
+		InetAddress[] addrs = InetAddressUtils.getLocalAddresses();
+		for (int i = 0; i < addrs.length; i++) {
+			if (addrs[i].getHostAddress().equals("127.0.0.1")) {
+				return i;
+			}
+		}
+		throw new IOException("127.0.0.1 is not a local address");
+	}
+
+	/** Writes launch/launch_<id>.properties bound to 127.0.0.1 and broadcasting to peerPort. */
+	public static void writeLaunch(File home, String id, String protocol, int peerPort, String extra) throws IOException {
+		write(new File(home, ".obbebex/launch/launch_" + id + ".properties"), "protocol=" + protocol
+				+ "\nname=" + id + "\nisValid=1\nbindAddress=" + loopbackIndex()
+				+ "\nuseDefaultBroadcast=0\nbroadcast=127.0.0.1:" + peerPort
+				+ "\nlimitedBroadcast=0\ndirectedBroadcast=0\n" + extra);
+	}
+
+	public static void write(File file, String text) throws IOException {
+		file.getParentFile().mkdirs();
+		Writer w = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
+		try {
+			w.write(text);
+		} finally {
+			w.close();
+		}
+	}
+}
