@@ -17,12 +17,13 @@ import org.junit.Test;
  */
 public class MessengerTransportTest {
 
-	static class Peer extends BaseMain implements ServerListener {
-		final BlockingQueue messages = new LinkedBlockingQueue();
-		final BlockingQueue results = new LinkedBlockingQueue();
-		final BlockingQueue notices = new LinkedBlockingQueue();
+	/** A peer without windows: the shared services of BaseMain and a recording listener. */
+	public static class Peer extends BaseMain implements ServerListener {
+		public final BlockingQueue messages = new LinkedBlockingQueue();
+		public final BlockingQueue results = new LinkedBlockingQueue();
+		public final BlockingQueue notices = new LinkedBlockingQueue();
 
-		Peer(String name, int port, int peerPort, String launch) throws Exception {
+		public Peer(String name, int port, int peerPort, String launch) throws Exception {
 			File home = TestHomes.newHome("app.userName=" + name + "\n");
 			TestHomes.writeLaunch(home, "ipm", "ipmsg", peerPort, "port=" + port + "\n" + launch);
 			System.setProperty("user.home", home.getPath());
@@ -31,7 +32,7 @@ public class MessengerTransportTest {
 			messengerFacade.sendRegister();
 		}
 
-		UniqueMember waitForMember(String userName) throws InterruptedException {
+		public UniqueMember waitForMember(String userName) throws InterruptedException {
 			for (int i = 0; i < 100; i++) {
 				UniqueMember[] all = members.getAllMembers();
 				for (int j = 0; j < all.length; j++) {
@@ -44,7 +45,7 @@ public class MessengerTransportTest {
 			return null;
 		}
 
-		void send(String text, UniqueMember to, boolean sealed) {
+		public void send(String text, UniqueMember to, boolean sealed) {
 			Message msg = new Message();
 			msg.initialNewMessage();
 			msg.message = text;
@@ -65,6 +66,8 @@ public class MessengerTransportTest {
 		public void onMessage(Message msg) { messages.add(msg); }
 		public void onOpenNotice(Message msg) { notices.add(msg); }
 		public void onError(String account, Throwable error) { error.printStackTrace(); }
+
+		public void quit() { messengerFacade.quit(); }
 	}
 
 	@Test
@@ -94,8 +97,8 @@ public class MessengerTransportTest {
 			assertEquals("bob", notice.userName);
 			assertNull(alice.messages.poll(1, TimeUnit.SECONDS));
 		} finally {
-			alice.messengerFacade.quit();
-			bob.messengerFacade.quit();
+			alice.quit();
+			bob.quit();
 		}
 	}
 }

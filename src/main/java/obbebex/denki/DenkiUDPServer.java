@@ -128,7 +128,7 @@ public class DenkiUDPServer implements Runnable
 				if (!pack.epco.equals(this.messenger.epco.getId())) {
 					DenkiUDPServer.logger.warn(
 						"Invalid electric power company:" + pack.epco);
-					break;
+					continue;
 				}
 				
 				// Dispatch command.

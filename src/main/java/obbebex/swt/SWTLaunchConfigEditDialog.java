@@ -149,8 +149,8 @@ public class SWTLaunchConfigEditDialog{
 		creator.createComboBox("bindAddress", mm.get("SWTLaunchConfigEditDialog.bindAddress"), 
 				values, propertyValues, "",false);
 		creator.createCheckBox("acceptSelfBroadcast", mm.get("SWTLaunchConfigEditDialog.showMeInSendDialog"), true);
-		creator.createBroadcastGroup("useDefaultBroadcast","broadcast","app.limitedBroadcast",
-				"app.directedBroadcast");
+		creator.createBroadcastGroup("useDefaultBroadcast","broadcast","limitedBroadcast",
+				"directedBroadcast");
 	}
 	private class NextButton extends SelectionAdapter{
 		public void widgetSelected(SelectionEvent e){

@@ -77,7 +77,7 @@ public class Password {
 		}
 		if (method.equals(METHOD_MD5)) {
 			/* MD5 of the empty string */
-			return password.equals("D495655882F9D46F63A4F23FEACB0C09");
+			return password.equals("D41D8CD98F00B204E9800998ECF8427E");
 		}
 		return false;
 	}

@@ -1,0 +1,139 @@
+package obbebex.swt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.concurrent.TimeUnit;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import obbebex.Message;
+import obbebex.MessengerTransportTest.Peer;
+import obbebex.TestHomes;
+import obbebex.UniqueMember;
+
+/**
+ * J3, J5 and J8 in the running program: a peer's message arrives, waits as pending, is displayed
+ * in a message window, is opened, and changes through every window style.
+ */
+public class ReceiveAndDisplayTest {
+
+	private File home;
+	private RunningProgram program;
+	private Peer peer;
+
+	@Before
+	public void setUp() throws Exception {
+		home = TestHomes.newHome("app.userName=carol\napp.logEnabled=1\napp.logEncodingUtf8=1\n");
+		Files.write(new File(home, ".obbebex/obbebex.properties").toPath(),
+				("app.logPath=" + new File(home, "messages.log").getPath().replace("\\", "/") + "\n").getBytes("UTF-8"),
+				StandardOpenOption.APPEND);
+		TestHomes.writeLaunch(home, "ipm", "ipmsg", 2426, "port=2425\n");
+		program = RunningProgram.start(home);
+		peer = new Peer("dave", 2426, 2425, "");
+		final Peer p = peer;
+		assertTrue("the peer found the program", program.pumpUntil(new RunningProgram.Condition() {
+			public boolean holds() {
+				return p.members.getAllMembers().length > 0;
+			}
+		}, 10000));
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		peer.quit();
+		program.quit();
+	}
+
+	private SWTMessageWindow receive(String text, boolean sealed) throws Exception {
+		UniqueMember carol = peer.waitForMember("carol");
+		peer.send(text, carol, sealed);
+		final SWTMessageStorage storage = (SWTMessageStorage) RunningProgram.field(SWTMainWindow.class, program.main, "savedMessageWindow");
+		assertTrue("the message waits as pending", program.pumpUntil(new RunningProgram.Condition() {
+			public boolean holds() {
+				return storage.getPendingCount() == 1;
+			}
+		}, 10000));
+		Object tray = RunningProgram.field(SWTMainWindow.class, program.main, "tray");
+		assertEquals("the tray icon shows the notice", RunningProgram.field(SWTTaskTray.class, null, "NOTIFY"),
+				RunningProgram.field(SWTTaskTray.class, tray, "status"));
+
+		program.broker().notifyEvent("DisplayWindow", null);
+		final SWTMessageWindowManager windows = program.main.getSWTMessageWindowManager();
+		assertTrue(program.pumpUntil(new RunningProgram.Condition() {
+			public boolean holds() {
+				return windows.size() == 1;
+			}
+		}, 5000));
+		assertEquals(0, storage.getPendingCount());
+		return windows.get(0);
+	}
+
+	private static Object style(SWTMessageWindow window) throws Exception {
+		return RunningProgram.field(SWTMessageWindow.class, window, "currentStyle");
+	}
+
+	@Test
+	public void aSealedMessageIsDisplayedOnItsBackAndOpeningItSendsTheOpenNotice() throws Exception {
+		SWTMessageWindow window = receive("sealed hello", true);
+		assertEquals("BackStyle", style(window).getClass().getSimpleName());
+		assertTrue(peer.notices.isEmpty());
+
+		Shell back = (Shell) style(window).getClass().getMethod("getShell").invoke(style(window));
+		// A double click on the back turns the window to its front.
+		Event click = new Event();
+		click.button = 1;
+		back.getChildren()[0].notifyListeners(SWT.MouseDoubleClick, click);
+		program.pump(200);
+		assertEquals("OpenStyle", style(window).getClass().getSimpleName());
+		assertEquals("sealed hello", window.getMessage().message);
+		Message notice = (Message) peer.notices.poll(10, TimeUnit.SECONDS);
+		assertNotNull("the sender got the open notice", notice);
+		assertEquals("carol", notice.userName);
+
+		// J12: the received message was written to the message log.
+		String log = new String(Files.readAllBytes(new File(home, "messages.log").toPath()), "UTF-8");
+		assertTrue(log, log.contains("sealed hello"));
+	}
+
+	@Test
+	public void theViewMenuChangesThroughEveryStyleAndBack() throws Exception {
+		SWTMessageWindow window = receive("styles", false);
+		SWTMessageWindow.Actions actions = (SWTMessageWindow.Actions) RunningProgram.field(SWTMessageWindow.class, window, "actions");
+		// What a View menu radio item sends when it becomes checked.
+		MenuItem item = new MenuItem(new Menu(program.main.getShell(), SWT.POP_UP), SWT.RADIO);
+		item.setSelection(true);
+		Event e = new Event();
+		e.widget = item;
+		SelectionEvent checked = new SelectionEvent(e);
+		String[] names = {"OneLineStyle", "BackStyle", "IconStyle", "QRCodeStyle", "StickyStyle", "OpenStyle"};
+		for (int i = 0; i < names.length; i++) {
+			switch (i) {
+			case 0: actions.doMenuViewOneLine(checked); break;
+			case 1: actions.doMenuViewReverse(checked); break;
+			case 2: actions.doMenuViewIcon(checked); break;
+			case 3: actions.doMenuViewQRCode(checked); break;
+			case 4: actions.doMenuViewSticky(checked); break;
+			default: actions.doMenuViewFront(checked);
+			}
+			program.pump(100);
+			Object style = style(window);
+			assertEquals(names[i], style.getClass().getSimpleName());
+			Shell shell = (Shell) style.getClass().getMethod("getShell").invoke(style);
+			assertTrue(names[i] + " is shown", shell.isVisible());
+			assertEquals("styles", window.getMessage().message);
+		}
+	}
+}

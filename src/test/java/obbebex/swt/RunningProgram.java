@@ -1,0 +1,131 @@
+package obbebex.swt;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+
+import obbebex.BaseMain;
+import obbebex.EventBroker;
+
+/**
+ * The program as SWTMainWindow.main starts it (initialize, the first-run wizard, open), with the
+ * test thread as the UI thread pumping its events.
+ */
+public class RunningProgram {
+
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	public final SWTMainWindow main;
+	public final Display display;
+
+	private RunningProgram(SWTMainWindow main) {
+		this.main = main;
+		this.display = Display.getDefault();
+	}
+
+	public static RunningProgram start(File home) throws Exception {
+		System.setProperty("user.home", home.getPath());
+		Constructor c = SWTMainWindow.class.getDeclaredConstructor();
+		c.setAccessible(true);
+		SWTMainWindow main = (SWTMainWindow) c.newInstance();
+		invoke(BaseMain.class, main, "initialize");
+		// main() takes its logger once initialize has configured logging.
+		Field logger = SWTMainWindow.class.getDeclaredField("logger");
+		logger.setAccessible(true);
+		logger.set(null, jp.selnolio.logging.Logger.getLogger(SWTMainWindow.class));
+		invoke(SWTMainWindow.class, main, "startFirstWizard");
+		invoke(SWTMainWindow.class, main, "open");
+		return new RunningProgram(main);
+	}
+
+	public static Object invoke(Class cls, Object target, String name) throws Exception {
+		Method m = cls.getDeclaredMethod(name);
+		m.setAccessible(true);
+		return m.invoke(target);
+	}
+
+	public static Object field(Class cls, Object target, String name) throws Exception {
+		Field f = cls.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(target);
+	}
+
+	public SWTMainWindow.Actions actions() throws Exception {
+		return (SWTMainWindow.Actions) field(SWTMainWindow.class, main, "actions");
+	}
+
+	public EventBroker broker() throws Exception {
+		return (EventBroker) invoke(BaseMain.class, main, "getEventBroker");
+	}
+
+	/** Runs the event loop until the condition holds; false after the timeout. */
+	public boolean pumpUntil(Condition condition, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			while (display.readAndDispatch()) {
+			}
+			if (condition.holds()) {
+				return true;
+			}
+			Thread.sleep(20);
+		}
+		return false;
+	}
+
+	public void pump(long millis) throws Exception {
+		pumpUntil(new Condition() {
+			public boolean holds() {
+				return false;
+			}
+		}, millis);
+	}
+
+	/** The first button under the composite whose text, without mnemonics, starts with the prefix. */
+	public static Button findButton(Composite parent, String prefix) {
+		Control[] children = parent.getChildren();
+		for (int i = 0; i < children.length; i++) {
+			if (children[i] instanceof Button
+					&& ((Button) children[i]).getText().replaceAll("&", "").startsWith(prefix)) {
+				return (Button) children[i];
+			}
+			if (children[i] instanceof Composite) {
+				Button b = findButton((Composite) children[i], prefix);
+				if (b != null) {
+					return b;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The newest open shell other than the main window whose text starts with the prefix. */
+	public Shell findShell(String prefix) {
+		Shell[] shells = display.getShells();
+		for (int i = shells.length - 1; i >= 0; i--) {
+			if (!shells[i].isDisposed() && shells[i] != main.getShell() && shells[i].getText().startsWith(prefix)) {
+				return shells[i];
+			}
+		}
+		return null;
+	}
+
+	/** Quits as File > Quit does, then disposes the display as main does. */
+	public void quit() throws Exception {
+		actions().doMenuFileQuit(null);
+		pumpUntil(new Condition() {
+			public boolean holds() {
+				return main.getShell().isDisposed();
+			}
+		}, 10000);
+		display.dispose();
+	}
+}
