@@ -107,6 +107,23 @@ public class RunningProgram {
 		return null;
 	}
 
+	/** The first control of the given class under the composite. */
+	public static Control find(Composite parent, Class cls) {
+		Control[] children = parent.getChildren();
+		for (int i = 0; i < children.length; i++) {
+			if (cls.isInstance(children[i])) {
+				return children[i];
+			}
+			if (children[i] instanceof Composite) {
+				Control c = find((Composite) children[i], cls);
+				if (c != null) {
+					return c;
+				}
+			}
+		}
+		return null;
+	}
+
 	/** The newest open shell other than the main window whose text starts with the prefix. */
 	public Shell findShell(String prefix) {
 		Shell[] shells = display.getShells();
@@ -120,6 +137,9 @@ public class RunningProgram {
 
 	/** Quits as File > Quit does, then disposes the display as main does. */
 	public void quit() throws Exception {
+		if (display.isDisposed()) {
+			return;
+		}
 		actions().doMenuFileQuit(null);
 		pumpUntil(new Condition() {
 			public boolean holds() {

@@ -1,0 +1,95 @@
+package obbebex.swt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import obbebex.TestHomes;
+
+/** J1, J11 and J21 through the running program. */
+public class MainWindowTest {
+
+	private File home;
+	private RunningProgram program;
+
+	@Before
+	public void setUp() throws Exception {
+		home = TestHomes.newHome("app.userName=erin\napp.group=dev\n");
+		TestHomes.writeLaunch(home, "ipm", "ipmsg", 2426, "port=2425\n");
+		TestHomes.write(new File(home, ".obbebex/migemo/dict"),
+				"; a few lines in the format of cmigemo's dictionary\nかいしゃ\t会社\t会者\nかいぎ\t会議\nとうきょう\t東京\n");
+		program = RunningProgram.start(home);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		program.quit();
+	}
+
+	@Test
+	public void startShowsTheTitleTheMenusAndTheTrayAndStartsTheMessengers() throws Exception {
+		final SWTMainWindow main = program.main;
+		assertTrue(program.pumpUntil(new RunningProgram.Condition() {
+			public boolean holds() {
+				return main.getShell().getText().equals("erin(dev) - Obbebex");
+			}
+		}, 5000));
+		Menu bar = main.getShell().getMenuBar();
+		assertEquals("&File", bar.getItem(0).getText());
+		assertEquals("&Help", bar.getItem(bar.getItemCount() - 1).getText());
+		assertTrue(main.getShell().isEnabled());
+		assertEquals(1, program.display.getSystemTray().getItemCount());
+		assertTrue("a messenger runs", ((obbebex.MessengerFacade) RunningProgram.field(obbebex.BaseMain.class, main, "messengerFacade")).isSendable());
+	}
+
+	@Test
+	public void romajiFindsJapaneseWordsThroughTheMigemoDictionary() throws Exception {
+		program.main.attachMigemoDictionaries(false);
+		try {
+			Matcher m = program.main.compileMigemo("kaish");
+			assertTrue(m.reset("株式会社です").find());
+			assertEquals("会社", m.group());
+			assertTrue("katakana", m.reset("カイシャ").find());
+			assertTrue("the typed text itself", m.reset("KAISH").find());
+			assertFalse("another reading", m.reset("会議").find());
+			assertTrue(program.main.compileMigemo("toukyou").reset("東京都").find());
+		} finally {
+			program.main.detachMigemoDictionaries();
+		}
+	}
+
+	@Test
+	public void quitSavesTheDesktopWindowsThePreferencesAndTheLaunchConfigurations() throws Exception {
+		program.broker().notifyEvent("OpenBlankMessageWindow", null);
+		final SWTMessageWindowManager windows = program.main.getSWTMessageWindowManager();
+		assertTrue(program.pumpUntil(new RunningProgram.Condition() {
+			public boolean holds() {
+				return windows.size() == 1;
+			}
+		}, 5000));
+		Object style = RunningProgram.field(SWTMessageWindow.class, windows.get(0), "currentStyle");
+		Shell shell = (Shell) style.getClass().getMethod("getShell").invoke(style);
+		((StyledText) RunningProgram.find(shell, StyledText.class)).setText("left on the desktop");
+		File launch = new File(home, ".obbebex/launch/launch_ipm.properties");
+		launch.delete();
+
+		program.quit();
+
+		String desktop = new String(Files.readAllBytes(new File(home, ".obbebex/desktop.xml").toPath()), "UTF-8");
+		assertTrue(desktop, desktop.contains("left on the desktop"));
+		String pref = new String(Files.readAllBytes(new File(home, ".obbebex/obbebex.properties").toPath()), "ISO-8859-1");
+		assertTrue(pref, pref.contains("app.userName=erin"));
+		assertTrue("the launch configuration was saved again", launch.isFile());
+	}
+}
