@@ -1,0 +1,32 @@
+package jp.selnolio.tools;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** J17: the open password as it is stored and checked. */
+public class PasswordTest {
+
+	private static Password stored(String plain) {
+		Password p = new Password();
+		p.setStoredPassword(new Password(plain).getStoredPassword());
+		return p;
+	}
+
+	@Test
+	public void aSavedEmptyPasswordIsStillEmpty() {
+		Password p = stored("");
+		assertTrue(p.getStoredPassword().startsWith(Password.METHOD_MD5));
+		assertTrue("the change dialog must not ask for it", p.isEmptyPassword());
+	}
+
+	@Test
+	public void aSavedPasswordMatchesOnlyItself() throws Exception {
+		Password p = stored("secret");
+		assertFalse(p.isEmptyPassword());
+		assertTrue(p.equals("secret"));
+		assertFalse(p.equals("Secret"));
+		assertFalse(p.equals(""));
+	}
+}
