@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -50,6 +51,10 @@ public class MessengerTransportTest {
 			msg.initialNewMessage();
 			msg.message = text;
 			msg.isOpened = !sealed;
+			send(msg, to);
+		}
+
+		public void send(Message msg, UniqueMember to) {
 			messengerFacade.sendMessage(msg, new UniqueMember[] {to}, new SendingResultListener() {
 				public void onSendResult(Destination dest, Exception error) {
 					results.add(error == null ? (Object) "ok" : error);
@@ -96,6 +101,48 @@ public class MessengerTransportTest {
 			assertNotNull("alice got the open notice", notice);
 			assertEquals("bob", notice.userName);
 			assertNull(alice.messages.poll(1, TimeUnit.SECONDS));
+		} finally {
+			alice.quit();
+			bob.quit();
+		}
+	}
+
+	@Test
+	public void anAttachedFileAndFolderAreDownloadedOverTcp() throws Exception {
+		File dir = Files.createTempDirectory("attach").toFile();
+		File file = new File(dir, "report.txt");
+		TestHomes.write(file, "the report");
+		File folder = new File(dir, "photos");
+		TestHomes.write(new File(folder, "a.txt"), "in a folder");
+		Peer alice = new Peer("alice", 2425, 2426, "");
+		Peer bob = new Peer("bob", 2426, 2425, "");
+		try {
+			Message msg = new Message();
+			msg.initialNewMessage();
+			msg.message = "files";
+			assertNotNull(msg.addAttachment(file.getPath()));
+			assertNotNull(msg.addAttachment(folder.getPath()));
+			alice.send(msg, alice.waitForMember("bob"));
+			Message got = (Message) bob.messages.poll(10, TimeUnit.SECONDS);
+			assertNotNull(got);
+			assertEquals(2, got.attachments.size());
+
+			File dest = Files.createTempDirectory("download").toFile();
+			final BlockingQueue finished = new LinkedBlockingQueue();
+			for (int i = 0; i < 2; i++) {
+				Attachment att = (Attachment) got.attachments.get(i);
+				att.listener = new DownloadListener() {
+					public void onAdd(Messenger source, Attachment attachment) {}
+					public void onConnect(Attachment attachment) {}
+					public void onFinished(Attachment attachment) { finished.add(attachment.name); }
+					public void onAbort(Attachment attachment, String reason) { finished.add("aborted: " + reason); }
+					public void onSuspend(Attachment attachment) { finished.add("suspended"); }
+				};
+				bob.messengerFacade.saveAttachment(got, att, dest);
+				assertEquals(att.name, finished.poll(10, TimeUnit.SECONDS));
+			}
+			assertEquals("the report", new String(Files.readAllBytes(new File(dest, "report.txt").toPath()), "UTF-8"));
+			assertEquals("in a folder", new String(Files.readAllBytes(new File(dest, "photos/a.txt").toPath()), "UTF-8"));
 		} finally {
 			alice.quit();
 			bob.quit();
