@@ -25,8 +25,13 @@ public class MessengerTransportTest {
 		public final BlockingQueue notices = new LinkedBlockingQueue();
 
 		public Peer(String name, int port, int peerPort, String launch) throws Exception {
-			File home = TestHomes.newHome("app.userName=" + name + "\n");
-			TestHomes.writeLaunch(home, "ipm", "ipmsg", peerPort, "port=" + port + "\n" + launch);
+			this(name, "ipmsg", "127.0.0.1", "127.0.0.1:" + peerPort, "port=" + port + "\n" + launch);
+		}
+
+		/** A peer of the protocol, bound to the address and broadcasting only to the list. */
+		public Peer(String name, String protocol, String bind, String broadcast, String launch) throws Exception {
+			File home = TestHomes.newHome("app.userName=" + name + "\napp.enableOldPetarouComponent=1\n");
+			TestHomes.writeLaunch(home, protocol, protocol, bind, broadcast, launch);
 			System.setProperty("user.home", home.getPath());
 			initialize();
 			startMessengers(this);

@@ -26,22 +26,27 @@ public class TestHomes {
 		return home;
 	}
 
-	/** The index of 127.0.0.1 in InetAddressUtils.getLocalAddresses(), which bindAddress holds. */
-	public static int loopbackIndex() throws IOException {
+	/** The index of the address in InetAddressUtils.getLocalAddresses(), which bindAddress holds. */
+	public static int addressIndex(String address) throws IOException {
 		InetAddress[] addrs = InetAddressUtils.getLocalAddresses();
 		for (int i = 0; i < addrs.length; i++) {
-			if (addrs[i].getHostAddress().equals("127.0.0.1")) {
+			if (addrs[i].getHostAddress().equals(address)) {
 				return i;
 			}
 		}
-		throw new IOException("127.0.0.1 is not a local address");
+		throw new IOException(address + " is not a local address");
 	}
 
 	/** Writes launch/launch_<id>.properties bound to 127.0.0.1 and broadcasting to peerPort. */
 	public static void writeLaunch(File home, String id, String protocol, int peerPort, String extra) throws IOException {
+		writeLaunch(home, id, protocol, "127.0.0.1", "127.0.0.1:" + peerPort, extra);
+	}
+
+	/** Writes launch/launch_<id>.properties bound to the address and broadcasting only to the list. */
+	public static void writeLaunch(File home, String id, String protocol, String bind, String broadcast, String extra) throws IOException {
 		write(new File(home, ".obbebex/launch/launch_" + id + ".properties"), "protocol=" + protocol
-				+ "\nname=" + id + "\nisValid=1\nbindAddress=" + loopbackIndex()
-				+ "\nuseDefaultBroadcast=0\nbroadcast=127.0.0.1:" + peerPort
+				+ "\nname=" + id + "\nisValid=1\nbindAddress=" + addressIndex(bind)
+				+ "\nuseDefaultBroadcast=0\nbroadcast=" + broadcast
 				+ "\nlimitedBroadcast=0\ndirectedBroadcast=0\n" + extra);
 	}
 
