@@ -15,10 +15,13 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.TrayItem;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import jp.selnolio.tools.Password;
 import obbebex.Message;
 import obbebex.MessengerTransportTest.Peer;
 import obbebex.TestHomes;
@@ -36,7 +39,8 @@ public class ReceiveAndDisplayTest {
 
 	@Before
 	public void setUp() throws Exception {
-		home = TestHomes.newHome("app.userName=carol\napp.logEnabled=1\napp.logEncodingUtf8=1\n");
+		home = TestHomes.newHome("app.userName=carol\napp.logEnabled=1\napp.logEncodingUtf8=1\napp.openPassword="
+				+ new Password("pw").getStoredPassword() + "\n");
 		Files.write(new File(home, ".obbebex/obbebex.properties").toPath(),
 				("app.logPath=" + new File(home, "messages.log").getPath().replace("\\", "/") + "\n").getBytes("UTF-8"),
 				StandardOpenOption.APPEND);
@@ -58,8 +62,17 @@ public class ReceiveAndDisplayTest {
 	}
 
 	private SWTMessageWindow receive(String text, boolean sealed) throws Exception {
+		return receive(text, sealed, false);
+	}
+
+	private SWTMessageWindow receive(String text, boolean sealed, boolean password) throws Exception {
 		UniqueMember carol = peer.waitForMember("carol");
-		peer.send(text, carol, sealed);
+		Message msg = new Message();
+		msg.initialNewMessage();
+		msg.message = text;
+		msg.isOpened = !sealed;
+		msg.isPasswordRequired = password;
+		peer.send(msg, carol);
 		final SWTMessageStorage storage = (SWTMessageStorage) RunningProgram.field(SWTMainWindow.class, program.main, "savedMessageWindow");
 		assertTrue("the message waits as pending", program.pumpUntil(new RunningProgram.Condition() {
 			public boolean holds() {
@@ -70,7 +83,9 @@ public class ReceiveAndDisplayTest {
 		assertEquals("the tray icon shows the notice", RunningProgram.field(SWTTaskTray.class, null, "NOTIFY"),
 				RunningProgram.field(SWTTaskTray.class, tray, "status"));
 
-		program.broker().notifyEvent("DisplayWindow", null);
+		// J25: a click on the tray icon shows the pending messages.
+		TrayItem item = program.display.getSystemTray().getItem(0);
+		item.notifyListeners(SWT.Selection, new Event());
 		final SWTMessageWindowManager windows = program.main.getSWTMessageWindowManager();
 		assertTrue(program.pumpUntil(new RunningProgram.Condition() {
 			public boolean holds() {
@@ -106,6 +121,20 @@ public class ReceiveAndDisplayTest {
 		// J12: the received message was written to the message log.
 		String log = new String(Files.readAllBytes(new File(home, "messages.log").toPath()), "UTF-8");
 		assertTrue(log, log.contains("sealed hello"));
+	}
+
+	@Test
+	public void aPasswordMessageOpensOnlyWithTheOpenPassword() throws Exception {
+		SWTMessageWindow window = receive("for your eyes", true, true);
+		Object back = style(window);
+		assertEquals("BackStyle", back.getClass().getSimpleName());
+		Shell shell = (Shell) back.getClass().getMethod("getShell").invoke(back);
+		assertTrue("the text stays out of the title", shell.getText().indexOf("for your eyes") < 0);
+		((Text) RunningProgram.find(shell, Text.class)).setText("pw");
+		RunningProgram.findButton(shell, "OK").notifyListeners(SWT.Selection, new Event());
+		program.pump(200);
+		assertEquals("OpenStyle", style(window).getClass().getSimpleName());
+		assertNotNull("the sender got the open notice", peer.notices.poll(10, TimeUnit.SECONDS));
 	}
 
 	@Test
