@@ -1,0 +1,104 @@
+package obbebex.swt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import obbebex.TestHomes;
+
+/** J7 and J9: editing a new message, and a new sticky set. */
+public class MessageEditingTest {
+
+	private RunningProgram program;
+	private SWTMessageWindowManager windows;
+
+	@Before
+	public void setUp() throws Exception {
+		File home = TestHomes.newHome("app.userName=fay\n");
+		TestHomes.writeLaunch(home, "ipm", "ipmsg", 2426, "port=2425\n");
+		program = RunningProgram.start(home);
+		windows = program.main.getSWTMessageWindowManager();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		program.quit();
+	}
+
+	private void waitForWindows(final int count) throws Exception {
+		assertTrue(program.pumpUntil(new RunningProgram.Condition() {
+			public boolean holds() {
+				return windows.size() == count;
+			}
+		}, 5000));
+	}
+
+	private static Object style(SWTMessageWindow window) throws Exception {
+		return RunningProgram.field(SWTMessageWindow.class, window, "currentStyle");
+	}
+
+	private static SWTMessageWindow.Actions actionsOf(SWTMessageWindow window) throws Exception {
+		return (SWTMessageWindow.Actions) RunningProgram.field(SWTMessageWindow.class, window, "actions");
+	}
+
+	@Test
+	public void typingCanBeUndoneRedoneCopiedAndPasted() throws Exception {
+		program.actions().doMenuFileNew(null);
+		waitForWindows(1);
+		SWTMessageWindow window = windows.get(0);
+		SWTMessageWindow.Actions actions = actionsOf(window);
+		Object open = style(window);
+		StyledText text = (StyledText) RunningProgram.find((Shell) open.getClass().getMethod("getShell").invoke(open), StyledText.class);
+
+		text.insert("hello");
+		text.setSelection(0);
+		text.insert("say ");
+		assertEquals("say hello", text.getText());
+		actions.doMenuEditUndo(null);
+		assertEquals("hello", text.getText());
+		actions.doMenuEditRedo(null);
+		assertEquals("say hello", text.getText());
+
+		text.setSelection(0, 4);
+		actions.doMenuEditCut(null);
+		assertEquals("hello", text.getText());
+		text.setSelection(text.getCharCount());
+		actions.doMenuEditPaste(null);
+		program.pump(100);
+		assertEquals("hellosay ", text.getText());
+		actions.doMenuEditUndo(null);
+		assertEquals("hello", text.getText());
+	}
+
+	@Test
+	public void aNewStickySetIsColouredFromTheSchemesAndItsSchemeCanBeCopied() throws Exception {
+		program.actions().doMenuFileNewStickiesSet(null);
+		waitForWindows(3);
+		for (int i = 0; i < 3; i++) {
+			assertEquals("StickyStyle", style(windows.get(i)).getClass().getSimpleName());
+		}
+		String first = windows.get(0).getMessage().toColorSchemeString();
+		String second = windows.get(1).getMessage().toColorSchemeString();
+		assertFalse("each sticky of a set has its own scheme", first.equals(second));
+
+		actionsOf(windows.get(0)).doPopupStickyCopyColorScheme(null);
+		actionsOf(windows.get(1)).doPopupStickyPasteColorScheme(null);
+		program.pump(100);
+		windows.get(1).synchMessage();
+		assertEquals(first, windows.get(1).getMessage().toColorSchemeString());
+
+		actionsOf(windows.get(0)).doPopupStickyDuplicate(null);
+		waitForWindows(4);
+		assertEquals("StickyStyle", style(windows.get(3)).getClass().getSimpleName());
+		windows.get(3).synchMessage();
+		assertEquals(first, windows.get(3).getMessage().toColorSchemeString());
+	}
+}
