@@ -78,6 +78,8 @@ public class MessengerTransportTest {
 		public void onError(String account, Throwable error) { error.printStackTrace(); }
 
 		public void quit() { messengerFacade.quit(); }
+
+		public AppPreferences pref() { return getAppPreferences(); }
 	}
 
 	@Test

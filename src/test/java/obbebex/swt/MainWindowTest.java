@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import obbebex.TestHomes;
 
-/** J1, J11 and J21 through the running program. */
+/** J1, J10, J11 and J21 through the running program. */
 public class MainWindowTest {
 
 	private File home;
@@ -91,5 +91,15 @@ public class MainWindowTest {
 		String pref = new String(Files.readAllBytes(new File(home, ".obbebex/obbebex.properties").toPath()), "ISO-8859-1");
 		assertTrue(pref, pref.contains("app.userName=erin"));
 		assertTrue("the launch configuration was saved again", launch.isFile());
+
+		// J10: the desktop's windows come back after a restart.
+		program = RunningProgram.start(home);
+		final SWTMessageWindowManager restored = program.main.getSWTMessageWindowManager();
+		assertTrue(program.pumpUntil(new RunningProgram.Condition() {
+			public boolean holds() {
+				return restored.size() == 1;
+			}
+		}, 5000));
+		assertEquals("left on the desktop", restored.get(0).getMessage().message);
 	}
 }

@@ -11,6 +11,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 
+import obbebex.AppPreferences;
 import obbebex.BaseMain;
 import obbebex.EventBroker;
 
@@ -61,6 +62,10 @@ public class RunningProgram {
 
 	public SWTMainWindow.Actions actions() throws Exception {
 		return (SWTMainWindow.Actions) field(SWTMainWindow.class, main, "actions");
+	}
+
+	public AppPreferences pref() throws Exception {
+		return (AppPreferences) invoke(BaseMain.class, main, "getAppPreferences");
 	}
 
 	public EventBroker broker() throws Exception {
