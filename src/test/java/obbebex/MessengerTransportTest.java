@@ -80,6 +80,8 @@ public class MessengerTransportTest {
 		public void quit() { messengerFacade.quit(); }
 
 		public AppPreferences pref() { return getAppPreferences(); }
+
+		public MessengerFacade facade() { return messengerFacade; }
 	}
 
 	@Test
