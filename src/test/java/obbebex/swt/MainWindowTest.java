@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import obbebex.TestHomes;
 
-/** J1, J10, J11 and J21 through the running program. */
+/** J1, J10, J11, J20 and J21 through the running program. */
 public class MainWindowTest {
 
 	private File home;
@@ -51,6 +51,14 @@ public class MainWindowTest {
 		assertTrue(main.getShell().isEnabled());
 		assertEquals(1, program.display.getSystemTray().getItemCount());
 		assertTrue("a messenger runs", ((obbebex.MessengerFacade) RunningProgram.field(obbebex.BaseMain.class, main, "messengerFacade")).isSendable());
+	}
+
+	@Test
+	public void helpOpensTheSettingsFolderInTheFileManager() throws Exception {
+		File calls = new File("stubs/bin/nautilus-calls.txt");
+		calls.delete();
+		program.actions().doMenuHelpOpenConfigFolder(null);
+		assertEquals(new File(home, ".obbebex").getPath() + "\n", new String(Files.readAllBytes(calls.toPath()), "UTF-8"));
 	}
 
 	@Test
