@@ -25,7 +25,7 @@ public class MainWindowTest {
 
 	@Before
 	public void setUp() throws Exception {
-		home = TestHomes.newHome("app.userName=erin\napp.group=dev\n");
+		home = TestHomes.newHome("app.userName=erin\napp.group=dev\napp.iconifyInstedOfQuitting=1\n");
 		TestHomes.writeLaunch(home, "ipm", "ipmsg", 2426, "port=2425\n");
 		TestHomes.write(new File(home, ".obbebex/migemo/dict"),
 				"; a few lines in the format of cmigemo's dictionary\nかいしゃ\t会社\t会者\nかいぎ\t会議\nとうきょう\t東京\n");
@@ -51,6 +51,15 @@ public class MainWindowTest {
 		assertTrue(main.getShell().isEnabled());
 		assertEquals(1, program.display.getSystemTray().getItemCount());
 		assertTrue("a messenger runs", ((obbebex.MessengerFacade) RunningProgram.field(obbebex.BaseMain.class, main, "messengerFacade")).isSendable());
+	}
+
+	@Test
+	public void closingTheMainWindowIconifiesInsteadOfQuitting() throws Exception {
+		program.main.getShell().close();
+		program.pump(200);
+		assertFalse(program.main.getShell().isDisposed());
+		assertFalse("still running", program.pref().getRuntime().isQuit());
+		assertTrue(((obbebex.MessengerFacade) RunningProgram.field(obbebex.BaseMain.class, program.main, "messengerFacade")).isSendable());
 	}
 
 	@Test
