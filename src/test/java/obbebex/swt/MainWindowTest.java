@@ -63,6 +63,20 @@ public class MainWindowTest {
 	}
 
 	@Test
+	public void theStartupScriptForWindowsGetsItsTextsInPlaceOfTheIncludeLine() throws Exception {
+		// J26: Help > Register at Startup copies /shortcut.vbs before running it with wscript.
+		java.lang.reflect.Method copy = SWTMainWindow.Actions.class.getDeclaredMethod("copyScript");
+		copy.setAccessible(true);
+		File script = (File) copy.invoke(program.actions());
+		String text = new String(Files.readAllBytes(script.toPath()));
+		script.delete();
+		assertFalse(text.contains("\n'include"));
+		assertTrue(text, text.contains("str1 = \"Obbebex\""));
+		assertTrue(text, text.contains("str8 = \"The shortcut could not be made.\""));
+		assertTrue(text, text.contains("CreateShortcut"));
+	}
+
+	@Test
 	public void helpOpensTheSettingsFolderInTheFileManager() throws Exception {
 		File calls = new File("stubs/bin/nautilus-calls.txt");
 		calls.delete();

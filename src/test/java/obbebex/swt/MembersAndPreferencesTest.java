@@ -31,7 +31,7 @@ public class MembersAndPreferencesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		home = TestHomes.newHome("app.userName=erin\n");
+		home = TestHomes.newHome("app.userName=erin\napp.autoAbsence=1\n");
 		TestHomes.writeLaunch(home, "ipm", "ipmsg", 2426, "port=2425\n");
 		program = RunningProgram.start(home);
 		peer = new Peer("dave", 2426, 2425, "");
@@ -72,6 +72,15 @@ public class MembersAndPreferencesTest {
 		if (!dialog.isDisposed()) {
 			dialog.close();
 		}
+		waitForPeerToSee("erin", UniqueMember.ONLINE_FILE);
+	}
+
+	@Test
+	public void idleTimeMakesUsAbsentAndActivityPresentAgain() throws Exception {
+		// What the presence watcher posts when the user has been idle, and when the user is back.
+		program.broker().notifyEvent("StartAutoAbsence", null);
+		waitForPeerToSee("erin", UniqueMember.ABSENCE_FILE);
+		program.broker().notifyEvent("EndAutoAbsence", null);
 		waitForPeerToSee("erin", UniqueMember.ONLINE_FILE);
 	}
 
