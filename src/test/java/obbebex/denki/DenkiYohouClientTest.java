@@ -61,30 +61,17 @@ public class DenkiYohouClientTest {
 		display.dispose();
 	}
 
-	private boolean pumpUntil(long millis, RunningProgram.Condition condition) throws Exception {
-		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
-			while (display.readAndDispatch()) {
-			}
-			if (condition.holds()) {
-				return true;
-			}
-			Thread.sleep(20);
-		}
-		return false;
-	}
-
 	@Test
 	public void theTrayShowsTheDownloadedDemandPeakAndRate() throws Exception {
 		server = new WebStandInProcess(new File("stubs/www"), new File("target/feedback.txt"));
 		DenkiYohouClient client = program.start("");
 		client.new Task().run();
 		final TrayItem item = display.getSystemTray().getItem(0);
-		assertTrue(pumpUntil(5000, new RunningProgram.Condition() {
+		assertTrue(RunningProgram.pumpUntil(display, new RunningProgram.Condition() {
 			public boolean holds() {
 				return item.getToolTipText().indexOf("93.00") >= 0;
 			}
-		}));
+		}, 5000));
 		String tip = item.getToolTipText();
 		assertTrue(tip, tip.contains("Demand: 4650 MW / Peak supply: 5000 MW"));
 		assertTrue(tip, tip.contains("2026/12/17 11:00"));
@@ -103,11 +90,11 @@ public class DenkiYohouClientTest {
 		calls.delete();
 		DenkiYohouClient client = program.start("threshold=95\naction=4\ncountdown=1\n");
 		client.new Task().run();
-		assertTrue(pumpUntil(10000, new RunningProgram.Condition() {
+		assertTrue(RunningProgram.pumpUntil(display, new RunningProgram.Condition() {
 			public boolean holds() {
 				return calls.isFile();
 			}
-		}));
+		}, 10000));
 		assertEquals("-h now\n", new String(Files.readAllBytes(calls.toPath()), "US-ASCII"));
 	}
 }

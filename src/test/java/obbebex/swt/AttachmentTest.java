@@ -48,13 +48,8 @@ public class AttachmentTest {
 				+ storage.getPath() + "\n");
 		TestHomes.writeLaunch(home, "ipm", "ipmsg", 2426, "port=2425\n");
 		program = RunningProgram.start(home);
-		peer = new Peer("dave", 2426, 2425, "");
+		peer = program.startPeer("dave");
 		windows = program.main.getSWTMessageWindowManager();
-		assertTrue(program.pumpUntil(new RunningProgram.Condition() {
-			public boolean holds() {
-				return program.main.members.getAllMembers().length > 0 && peer.members.getAllMembers().length > 0;
-			}
-		}, 10000));
 	}
 
 	@After
@@ -63,10 +58,6 @@ public class AttachmentTest {
 		program.quit();
 	}
 
-	private static Shell shellOf(SWTMessageWindow window) throws Exception {
-		Object style = RunningProgram.field(SWTMessageWindow.class, window, "currentStyle");
-		return (Shell) style.getClass().getMethod("getShell").invoke(style);
-	}
 
 	@Test
 	public void aFileCopiedToTheClipboardIsAttachedSentAndDownloadedByThePeer() throws Exception {
@@ -78,14 +69,14 @@ public class AttachmentTest {
 		program.actions().doMenuFileNew(null);
 		program.pump(300);
 		SWTMessageWindow window = windows.get(0);
-		SWTMessageWindow.Actions actions = (SWTMessageWindow.Actions) RunningProgram.field(SWTMessageWindow.class, window, "actions");
+		SWTMessageWindow.Actions actions = RunningProgram.actionsOf(window);
 		actions.doMenuFileAttachClipboardFile(null);
 		program.pump(200);
 		clipboard.dispose();
-		LabeledIconTray tray = (LabeledIconTray) RunningProgram.find(shellOf(window), LabeledIconTray.class);
+		LabeledIconTray tray = (LabeledIconTray) RunningProgram.find(RunningProgram.shellOf(window), LabeledIconTray.class);
 		assertNotNull("the attachment tray appeared", tray);
 		assertEquals(1, tray.getItemCount());
-		((StyledText) RunningProgram.find(shellOf(window), StyledText.class)).setText("see attached");
+		((StyledText) RunningProgram.find(RunningProgram.shellOf(window), StyledText.class)).setText("see attached");
 
 		actions.doMenuFileSendTo(null);
 		program.pump(300);
@@ -140,7 +131,7 @@ public class AttachmentTest {
 
 		program.broker().notifyEvent("DisplayWindow", null);
 		program.pump(500);
-		LabeledIconTray tray = (LabeledIconTray) RunningProgram.find(shellOf(windows.get(0)), LabeledIconTray.class);
+		LabeledIconTray tray = (LabeledIconTray) RunningProgram.find(RunningProgram.shellOf(windows.get(0)), LabeledIconTray.class);
 		assertEquals(1, tray.getItemCount());
 		assertEquals("report.txt", tray.getItem(0).getText());
 	}

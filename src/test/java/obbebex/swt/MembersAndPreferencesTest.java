@@ -34,12 +34,7 @@ public class MembersAndPreferencesTest {
 		home = TestHomes.newHome("app.userName=erin\napp.autoAbsence=1\n");
 		TestHomes.writeLaunch(home, "ipm", "ipmsg", 2426, "port=2425\n");
 		program = RunningProgram.start(home);
-		peer = new Peer("dave", 2426, 2425, "");
-		assertTrue(program.pumpUntil(new RunningProgram.Condition() {
-			public boolean holds() {
-				return program.main.members.getAllMembers().length > 0 && peer.members.getAllMembers().length > 0;
-			}
-		}, 10000));
+		peer = program.startPeer("dave");
 	}
 
 	@After
@@ -109,7 +104,7 @@ public class MembersAndPreferencesTest {
 		program.actions().doMenuFileNew(null);
 		program.pump(300);
 		SWTMessageWindow window = program.main.getSWTMessageWindowManager().get(0);
-		SWTMessageWindow.Actions actions = (SWTMessageWindow.Actions) RunningProgram.field(SWTMessageWindow.class, window, "actions");
+		SWTMessageWindow.Actions actions = RunningProgram.actionsOf(window);
 		actions.doMenuFileSendTo(null);
 		program.pump(300);
 		Shell send = program.findShell("Send");

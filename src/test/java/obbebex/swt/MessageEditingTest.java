@@ -33,29 +33,16 @@ public class MessageEditingTest {
 		program.quit();
 	}
 
-	private void waitForWindows(final int count) throws Exception {
-		assertTrue(program.pumpUntil(new RunningProgram.Condition() {
-			public boolean holds() {
-				return windows.size() == count;
-			}
-		}, 5000));
-	}
 
-	private static Object style(SWTMessageWindow window) throws Exception {
-		return RunningProgram.field(SWTMessageWindow.class, window, "currentStyle");
-	}
 
-	private static SWTMessageWindow.Actions actionsOf(SWTMessageWindow window) throws Exception {
-		return (SWTMessageWindow.Actions) RunningProgram.field(SWTMessageWindow.class, window, "actions");
-	}
 
 	@Test
 	public void typingCanBeUndoneRedoneCopiedAndPasted() throws Exception {
 		program.actions().doMenuFileNew(null);
-		waitForWindows(1);
+		program.waitForWindows(1);
 		SWTMessageWindow window = windows.get(0);
-		SWTMessageWindow.Actions actions = actionsOf(window);
-		Object open = style(window);
+		SWTMessageWindow.Actions actions = RunningProgram.actionsOf(window);
+		Object open = RunningProgram.styleOf(window);
 		StyledText text = (StyledText) RunningProgram.find((Shell) open.getClass().getMethod("getShell").invoke(open), StyledText.class);
 
 		text.insert("hello");
@@ -81,23 +68,23 @@ public class MessageEditingTest {
 	@Test
 	public void aNewStickySetIsColouredFromTheSchemesAndItsSchemeCanBeCopied() throws Exception {
 		program.actions().doMenuFileNewStickiesSet(null);
-		waitForWindows(3);
+		program.waitForWindows(3);
 		for (int i = 0; i < 3; i++) {
-			assertEquals("StickyStyle", style(windows.get(i)).getClass().getSimpleName());
+			assertEquals("StickyStyle", RunningProgram.styleOf(windows.get(i)).getClass().getSimpleName());
 		}
 		String first = windows.get(0).getMessage().toColorSchemeString();
 		String second = windows.get(1).getMessage().toColorSchemeString();
 		assertFalse("each sticky of a set has its own scheme", first.equals(second));
 
-		actionsOf(windows.get(0)).doPopupStickyCopyColorScheme(null);
-		actionsOf(windows.get(1)).doPopupStickyPasteColorScheme(null);
+		RunningProgram.actionsOf(windows.get(0)).doPopupStickyCopyColorScheme(null);
+		RunningProgram.actionsOf(windows.get(1)).doPopupStickyPasteColorScheme(null);
 		program.pump(100);
 		windows.get(1).synchMessage();
 		assertEquals(first, windows.get(1).getMessage().toColorSchemeString());
 
-		actionsOf(windows.get(0)).doPopupStickyDuplicate(null);
-		waitForWindows(4);
-		assertEquals("StickyStyle", style(windows.get(3)).getClass().getSimpleName());
+		RunningProgram.actionsOf(windows.get(0)).doPopupStickyDuplicate(null);
+		program.waitForWindows(4);
+		assertEquals("StickyStyle", RunningProgram.styleOf(windows.get(3)).getClass().getSimpleName());
 		windows.get(3).synchMessage();
 		assertEquals(first, windows.get(3).getMessage().toColorSchemeString());
 	}

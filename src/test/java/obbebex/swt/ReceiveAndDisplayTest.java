@@ -46,13 +46,7 @@ public class ReceiveAndDisplayTest {
 				StandardOpenOption.APPEND);
 		TestHomes.writeLaunch(home, "ipm", "ipmsg", 2426, "port=2425\n");
 		program = RunningProgram.start(home);
-		peer = new Peer("dave", 2426, 2425, "");
-		final Peer p = peer;
-		assertTrue("the peer found the program", program.pumpUntil(new RunningProgram.Condition() {
-			public boolean holds() {
-				return p.members.getAllMembers().length > 0;
-			}
-		}, 10000));
+		peer = program.startPeer("dave");
 	}
 
 	@After
@@ -86,33 +80,25 @@ public class ReceiveAndDisplayTest {
 		// J25: a click on the tray icon shows the pending messages.
 		TrayItem item = program.display.getSystemTray().getItem(0);
 		item.notifyListeners(SWT.Selection, new Event());
-		final SWTMessageWindowManager windows = program.main.getSWTMessageWindowManager();
-		assertTrue(program.pumpUntil(new RunningProgram.Condition() {
-			public boolean holds() {
-				return windows.size() == 1;
-			}
-		}, 5000));
+		program.waitForWindows(1);
 		assertEquals(0, storage.getPendingCount());
-		return windows.get(0);
+		return program.main.getSWTMessageWindowManager().get(0);
 	}
 
-	private static Object style(SWTMessageWindow window) throws Exception {
-		return RunningProgram.field(SWTMessageWindow.class, window, "currentStyle");
-	}
 
 	@Test
 	public void aSealedMessageIsDisplayedOnItsBackAndOpeningItSendsTheOpenNotice() throws Exception {
 		SWTMessageWindow window = receive("sealed hello", true);
-		assertEquals("BackStyle", style(window).getClass().getSimpleName());
+		assertEquals("BackStyle", RunningProgram.styleOf(window).getClass().getSimpleName());
 		assertTrue(peer.notices.isEmpty());
 
-		Shell back = (Shell) style(window).getClass().getMethod("getShell").invoke(style(window));
+		Shell back = (Shell) RunningProgram.styleOf(window).getClass().getMethod("getShell").invoke(RunningProgram.styleOf(window));
 		// A double click on the back turns the window to its front.
 		Event click = new Event();
 		click.button = 1;
 		back.getChildren()[0].notifyListeners(SWT.MouseDoubleClick, click);
 		program.pump(200);
-		assertEquals("OpenStyle", style(window).getClass().getSimpleName());
+		assertEquals("OpenStyle", RunningProgram.styleOf(window).getClass().getSimpleName());
 		assertEquals("sealed hello", window.getMessage().message);
 		Message notice = (Message) peer.notices.poll(10, TimeUnit.SECONDS);
 		assertNotNull("the sender got the open notice", notice);
@@ -126,21 +112,21 @@ public class ReceiveAndDisplayTest {
 	@Test
 	public void aPasswordMessageOpensOnlyWithTheOpenPassword() throws Exception {
 		SWTMessageWindow window = receive("for your eyes", true, true);
-		Object back = style(window);
+		Object back = RunningProgram.styleOf(window);
 		assertEquals("BackStyle", back.getClass().getSimpleName());
 		Shell shell = (Shell) back.getClass().getMethod("getShell").invoke(back);
 		assertTrue("the text stays out of the title", shell.getText().indexOf("for your eyes") < 0);
 		((Text) RunningProgram.find(shell, Text.class)).setText("pw");
 		RunningProgram.findButton(shell, "OK").notifyListeners(SWT.Selection, new Event());
 		program.pump(200);
-		assertEquals("OpenStyle", style(window).getClass().getSimpleName());
+		assertEquals("OpenStyle", RunningProgram.styleOf(window).getClass().getSimpleName());
 		assertNotNull("the sender got the open notice", peer.notices.poll(10, TimeUnit.SECONDS));
 	}
 
 	@Test
 	public void theViewMenuChangesThroughEveryStyleAndBack() throws Exception {
 		SWTMessageWindow window = receive("styles", false);
-		SWTMessageWindow.Actions actions = (SWTMessageWindow.Actions) RunningProgram.field(SWTMessageWindow.class, window, "actions");
+		SWTMessageWindow.Actions actions = RunningProgram.actionsOf(window);
 		// What a View menu radio item sends when it becomes checked.
 		MenuItem item = new MenuItem(new Menu(program.main.getShell(), SWT.POP_UP), SWT.RADIO);
 		item.setSelection(true);
@@ -158,7 +144,7 @@ public class ReceiveAndDisplayTest {
 			default: actions.doMenuViewFront(checked);
 			}
 			program.pump(100);
-			Object style = style(window);
+			Object style = RunningProgram.styleOf(window);
 			assertEquals(names[i], style.getClass().getSimpleName());
 			Shell shell = (Shell) style.getClass().getMethod("getShell").invoke(style);
 			assertTrue(names[i] + " is shown", shell.isVisible());

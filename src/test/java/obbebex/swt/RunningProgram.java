@@ -14,6 +14,8 @@ import org.eclipse.swt.widgets.Shell;
 import obbebex.AppPreferences;
 import obbebex.BaseMain;
 import obbebex.EventBroker;
+import obbebex.MessengerTransportTest.Peer;
+import org.junit.Assert;
 
 /**
  * The program as SWTMainWindow.main starts it (initialize, the first-run wizard, open), with the
@@ -74,6 +76,10 @@ public class RunningProgram {
 
 	/** Runs the event loop until the condition holds; false after the timeout. */
 	public boolean pumpUntil(Condition condition, long millis) throws Exception {
+		return pumpUntil(display, condition, millis);
+	}
+
+	public static boolean pumpUntil(Display display, Condition condition, long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
 			while (display.readAndDispatch()) {
@@ -84,6 +90,40 @@ public class RunningProgram {
 			Thread.sleep(20);
 		}
 		return false;
+	}
+
+	/** Waits until the program holds the given number of message windows. */
+	public void waitForWindows(final int count) throws Exception {
+		final SWTMessageWindowManager windows = main.getSWTMessageWindowManager();
+		Assert.assertTrue(count + " message windows", pumpUntil(new Condition() {
+			public boolean holds() {
+				return windows.size() == count;
+			}
+		}, 5000));
+	}
+
+	/** Starts a peer on port 2426 and waits until it and the program know each other. */
+	public Peer startPeer(String name) throws Exception {
+		final Peer peer = new Peer(name, 2426, 2425, "");
+		Assert.assertTrue("the program and the peer found each other", pumpUntil(new Condition() {
+			public boolean holds() {
+				return main.members.getAllMembers().length > 0 && peer.members.getAllMembers().length > 0;
+			}
+		}, 10000));
+		return peer;
+	}
+
+	public static Object styleOf(SWTMessageWindow window) throws Exception {
+		return field(SWTMessageWindow.class, window, "currentStyle");
+	}
+
+	public static Shell shellOf(SWTMessageWindow window) throws Exception {
+		Object style = styleOf(window);
+		return (Shell) style.getClass().getMethod("getShell").invoke(style);
+	}
+
+	public static SWTMessageWindow.Actions actionsOf(SWTMessageWindow window) throws Exception {
+		return (SWTMessageWindow.Actions) field(SWTMessageWindow.class, window, "actions");
 	}
 
 	public void pump(long millis) throws Exception {

@@ -35,13 +35,8 @@ public class SendAndReplyTest {
 		File home = TestHomes.newHome("app.userName=erin\n");
 		TestHomes.writeLaunch(home, "ipm", "ipmsg", 2426, "port=2425\n");
 		program = RunningProgram.start(home);
-		peer = new Peer("dave", 2426, 2425, "");
+		peer = program.startPeer("dave");
 		windows = program.main.getSWTMessageWindowManager();
-		assertTrue("the program found the peer", program.pumpUntil(new RunningProgram.Condition() {
-			public boolean holds() {
-				return program.main.members.getAllMembers().length > 0 && peer.members.getAllMembers().length > 0;
-			}
-		}, 10000));
 	}
 
 	@After
@@ -50,22 +45,8 @@ public class SendAndReplyTest {
 		program.quit();
 	}
 
-	private void waitForWindows(final int count) throws Exception {
-		assertTrue(program.pumpUntil(new RunningProgram.Condition() {
-			public boolean holds() {
-				return windows.size() == count;
-			}
-		}, 5000));
-	}
 
-	private static Shell shellOf(SWTMessageWindow window) throws Exception {
-		Object style = RunningProgram.field(SWTMessageWindow.class, window, "currentStyle");
-		return (Shell) style.getClass().getMethod("getShell").invoke(style);
-	}
 
-	private static SWTMessageWindow.Actions actionsOf(SWTMessageWindow window) throws Exception {
-		return (SWTMessageWindow.Actions) RunningProgram.field(SWTMessageWindow.class, window, "actions");
-	}
 
 	private Message waitForPeerMessage() throws Exception {
 		for (int i = 0; i < 100; i++) {
@@ -81,10 +62,10 @@ public class SendAndReplyTest {
 	@Test
 	public void aNewMessageIsSentToTheMemberPickedInTheSendDialog() throws Exception {
 		program.actions().doMenuFileNew(null);
-		waitForWindows(1);
+		program.waitForWindows(1);
 		SWTMessageWindow window = windows.get(0);
-		((StyledText) RunningProgram.find(shellOf(window), StyledText.class)).setText("hello dave");
-		actionsOf(window).doMenuFileSendTo(null);
+		((StyledText) RunningProgram.find(RunningProgram.shellOf(window), StyledText.class)).setText("hello dave");
+		RunningProgram.actionsOf(window).doMenuFileSendTo(null);
 		program.pump(300);
 
 		Shell dialog = program.findShell("Send");
@@ -110,16 +91,16 @@ public class SendAndReplyTest {
 			}
 		}, 10000));
 		program.broker().notifyEvent("DisplayWindow", null);
-		waitForWindows(1);
+		program.waitForWindows(1);
 		SWTMessageWindow received = windows.get(0);
 
-		actionsOf(received).doMenuFileReplyWindowWithQuote(null);
-		waitForWindows(2);
+		RunningProgram.actionsOf(received).doMenuFileReplyWindowWithQuote(null);
+		program.waitForWindows(2);
 		SWTMessageWindow reply = windows.get(1);
-		StyledText text = (StyledText) RunningProgram.find(shellOf(reply), StyledText.class);
+		StyledText text = (StyledText) RunningProgram.find(RunningProgram.shellOf(reply), StyledText.class);
 		assertTrue(text.getText(), text.getText().contains(">question?"));
 		text.append("answer");
-		actionsOf(reply).doMenuFileSendReply(null);
+		RunningProgram.actionsOf(reply).doMenuFileSendReply(null);
 		Message got = waitForPeerMessage();
 		assertNotNull("dave received the reply", got);
 		assertTrue(got.message, got.message.contains(">question?") && got.message.endsWith("answer"));
@@ -128,7 +109,7 @@ public class SendAndReplyTest {
 		MenuItem save = new MenuItem(new Menu(program.main.getShell(), SWT.POP_UP), SWT.PUSH);
 		Event e = new Event();
 		e.widget = save;
-		actionsOf(received).doMenuFileSave(new SelectionEvent(e));
+		RunningProgram.actionsOf(received).doMenuFileSave(new SelectionEvent(e));
 		program.actions().doMenuFileOpenStorage(null);
 		program.pump(300);
 		Table table = (Table) RunningProgram.find(program.findShell("Storage Box"), Table.class);
