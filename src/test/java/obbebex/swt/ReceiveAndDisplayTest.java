@@ -11,6 +11,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
@@ -20,6 +23,11 @@ import org.eclipse.swt.widgets.TrayItem;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import jp.selnolio.tools.Password;
 import obbebex.Message;
@@ -68,14 +76,13 @@ public class ReceiveAndDisplayTest {
 		msg.isPasswordRequired = password;
 		peer.send(msg, carol);
 		final SWTMessageStorage storage = (SWTMessageStorage) RunningProgram.field(SWTMainWindow.class, program.main, "savedMessageWindow");
-		assertTrue("the message waits as pending", program.pumpUntil(new RunningProgram.Condition() {
-			public boolean holds() {
-				return storage.getPendingCount() == 1;
+		final Object tray = RunningProgram.field(SWTMainWindow.class, program.main, "tray");
+		final Object notify = RunningProgram.field(SWTTaskTray.class, null, "NOTIFY");
+		assertTrue("the message waits as pending and the tray icon shows the notice", program.pumpUntil(new RunningProgram.Condition() {
+			public boolean holds() throws Exception {
+				return storage.getPendingCount() == 1 && notify.equals(RunningProgram.field(SWTTaskTray.class, tray, "status"));
 			}
 		}, 10000));
-		Object tray = RunningProgram.field(SWTMainWindow.class, program.main, "tray");
-		assertEquals("the tray icon shows the notice", RunningProgram.field(SWTTaskTray.class, null, "NOTIFY"),
-				RunningProgram.field(SWTTaskTray.class, tray, "status"));
 
 		// J25: a click on the tray icon shows the pending messages.
 		TrayItem item = program.display.getSystemTray().getItem(0);
@@ -148,7 +155,23 @@ public class ReceiveAndDisplayTest {
 			assertEquals(names[i], style.getClass().getSimpleName());
 			Shell shell = (Shell) style.getClass().getMethod("getShell").invoke(style);
 			assertTrue(names[i] + " is shown", shell.isVisible());
+			if (names[i].equals("QRCodeStyle")) {
+				assertEquals("the QR code reads back", "styles", decode((Image) RunningProgram.field(style.getClass(), style, "qrImage")));
+			}
 			assertEquals("styles", window.getMessage().message);
 		}
+	}
+
+	private static String decode(Image image) throws Exception {
+		ImageData data = image.getImageData();
+		int[] pixels = new int[data.width * data.height];
+		for (int y = 0; y < data.height; y++) {
+			for (int x = 0; x < data.width; x++) {
+				RGB rgb = data.palette.getRGB(data.getPixel(x, y));
+				pixels[y * data.width + x] = (rgb.red << 16) | (rgb.green << 8) | rgb.blue;
+			}
+		}
+		BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(data.width, data.height, pixels)));
+		return new QRCodeReader().decode(bitmap).getText();
 	}
 }
