@@ -101,6 +101,28 @@ public class MainWindowTest {
 	}
 
 	@Test
+	public void theSearchWindowFindsTheOpenMessageByRomaji() throws Exception {
+		String[] texts = {"株式会社の予定", "hello"};
+		for (int i = 0; i < texts.length; i++) {
+			program.actions().doMenuFileNew(null);
+			program.waitForWindows(i + 1);
+			SWTMessageWindow window = program.main.getSWTMessageWindowManager().get(i);
+			((StyledText) RunningProgram.find(RunningProgram.shellOf(window), StyledText.class)).setText(texts[i]);
+			window.synchMessage();
+		}
+		program.actions().doMenuFileSearchMessage(null);
+		program.pump(200);
+		obbebex.swt.logic.SWTMessageSearch search = (obbebex.swt.logic.SWTMessageSearch) RunningProgram.field(SWTMainWindow.class, program.main, "messageSearch");
+		org.eclipse.swt.widgets.Table table = (org.eclipse.swt.widgets.Table) RunningProgram.field(obbebex.swt.logic.SWTMessageSearch.class, search, "table");
+		search.findItem("kaish", 0, false);
+		assertEquals(1, table.getItemCount());
+		assertEquals(program.main.getSWTMessageWindowManager().get(0).getMessage(), table.getItem(0).getData());
+		search.findItem("hel", 0, false);
+		assertEquals(1, table.getItemCount());
+		assertEquals(program.main.getSWTMessageWindowManager().get(1).getMessage(), table.getItem(0).getData());
+	}
+
+	@Test
 	public void quitSavesTheDesktopWindowsThePreferencesAndTheLaunchConfigurations() throws Exception {
 		program.broker().notifyEvent("OpenBlankMessageWindow", null);
 		final SWTMessageWindowManager windows = program.main.getSWTMessageWindowManager();
