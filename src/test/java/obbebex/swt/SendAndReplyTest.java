@@ -112,9 +112,17 @@ public class SendAndReplyTest {
 		RunningProgram.actionsOf(received).doMenuFileSave(new SelectionEvent(e));
 		program.actions().doMenuFileOpenStorage(null);
 		program.pump(300);
-		Table table = (Table) RunningProgram.find(program.findShell("Storage Box"), Table.class);
+		Shell box = program.findShell("Storage Box");
+		Table table = (Table) RunningProgram.find(box, Table.class);
 		assertEquals(1, table.getItemCount());
 		assertEquals("dave", table.getItem(0).getText(0));
 		assertTrue(table.getItem(0).getText(2).startsWith("question?"));
+		int open = windows.size();
+		table.select(0);
+		RunningProgram.findButton(box, "Open").notifyListeners(SWT.Selection, new Event());
+		program.waitForWindows(open + 1);
+		assertEquals("question?", windows.get(open).getMessage().message);
+		RunningProgram.findButton(box, "Delete").notifyListeners(SWT.Selection, new Event());
+		assertEquals(0, table.getItemCount());
 	}
 }
