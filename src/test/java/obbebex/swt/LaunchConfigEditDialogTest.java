@@ -19,7 +19,7 @@ import obbebex.LaunchConfiguration;
 import obbebex.Services;
 import obbebex.TestHomes;
 
-/** J16: adding and editing launch configurations in their dialog. */
+/** J16: adding and editing launch configurations, and their conflict check. */
 public class LaunchConfigEditDialogTest implements SWTLaunchConfigEditDialog.LaunchConfigCallback {
 
 	private Display display;
@@ -80,5 +80,35 @@ public class LaunchConfigEditDialogTest implements SWTLaunchConfigEditDialog.Lau
 		assertEquals("ipmsg", added.getProtocol());
 		assertEquals("New configuration", added.getName());
 		assertEquals(true, dialog.getShell().isDisposed());
+	}
+
+	private static LaunchConfiguration conf(String id, String protocol, String bind, String port, boolean valid) throws Exception {
+		java.util.Properties p = new java.util.Properties();
+		p.setProperty("protocol", protocol);
+		p.setProperty("name", id);
+		p.setProperty("isValid", valid ? "1" : "0");
+		p.setProperty("bindAddress", bind);
+		p.setProperty("port", port);
+		LaunchConfiguration c = new LaunchConfiguration(p, new File(id));
+		c.setId(id);
+		return c;
+	}
+
+	@Test
+	public void theConflictCheckFindsTheFirstConfigurationThatSharesAnAddressAndPort() throws Exception {
+		String lo = Integer.toString(TestHomes.addressIndex("127.0.0.1"));
+		List confs = new java.util.ArrayList();
+		confs.add(conf("a", "ipmsg", lo, "2425", true));
+		confs.add(conf("b", "ipmsg", lo, "2426", true));
+		confs.add(conf("c", "petax", lo, "2425", true));
+		confs.add(conf("off", "ipmsg", lo, "2425", false));
+		assertEquals("other ports, another protocol's fixed port, a disabled one", -1,
+				services.facade().getConflictConfiguration(confs));
+		confs.add(conf("same", "ipmsg", lo, "2425", true));
+		assertEquals("the same address and port", 4, services.facade().getConflictConfiguration(confs));
+		confs.remove(4);
+		confs.add(conf("all1", "ipmsg", "", "2427", true));
+		confs.add(conf("all2", "ipmsg", "", "2427", true));
+		assertEquals("all addresses twice on one port", 5, services.facade().getConflictConfiguration(confs));
 	}
 }
