@@ -26,6 +26,12 @@ public class TestHomes {
 		return home;
 	}
 
+	/** Appends preference lines that depend on the home folder itself. */
+	public static void addPreferences(File home, String lines) throws IOException {
+		Files.write(new File(home, ".obbebex/obbebex.properties").toPath(), lines.getBytes("UTF-8"),
+				java.nio.file.StandardOpenOption.APPEND);
+	}
+
 	/** The index of the address in InetAddressUtils.getLocalAddresses(), which bindAddress holds. */
 	public static int addressIndex(String address) throws IOException {
 		InetAddress[] addrs = InetAddressUtils.getLocalAddresses();

@@ -43,9 +43,7 @@ public class AttachmentTest {
 	public void setUp() throws Exception {
 		home = TestHomes.newHome("app.userName=erin\n");
 		storage = new File(home, "attachments");
-		TestHomes.write(new File(home, ".obbebex/obbebex.properties"), "app.checkForUpdates=0\napp.limitedBroadcast=0\n"
-				+ "app.directedBroadcast=0\napp.broadcast=127.0.0.1\napp.userName=erin\napp.attachmentStorage="
-				+ storage.getPath() + "\n");
+		TestHomes.addPreferences(home, "app.attachmentStorage=" + storage.getPath() + "\n");
 		TestHomes.writeLaunch(home, "ipm", "ipmsg", 2426, "port=2425\n");
 		program = RunningProgram.start(home);
 		peer = program.startPeer("dave");

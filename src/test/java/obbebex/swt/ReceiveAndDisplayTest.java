@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.swt.SWT;
@@ -49,9 +48,7 @@ public class ReceiveAndDisplayTest {
 	public void setUp() throws Exception {
 		home = TestHomes.newHome("app.userName=carol\napp.logEnabled=1\napp.logEncodingUtf8=1\napp.openPassword="
 				+ new Password("pw").getStoredPassword() + "\n");
-		Files.write(new File(home, ".obbebex/obbebex.properties").toPath(),
-				("app.logPath=" + new File(home, "messages.log").getPath().replace("\\", "/") + "\n").getBytes("UTF-8"),
-				StandardOpenOption.APPEND);
+		TestHomes.addPreferences(home, "app.logPath=" + new File(home, "messages.log").getPath().replace("\\", "/") + "\n");
 		TestHomes.writeLaunch(home, "ipm", "ipmsg", 2426, "port=2425\n");
 		program = RunningProgram.start(home);
 		peer = program.startPeer("dave");

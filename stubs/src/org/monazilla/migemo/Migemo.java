@@ -128,7 +128,7 @@ public class Migemo {
 				hira.append('っ');
 			} else if (c == 'n' && i + 1 < roma.length() && "aiueoy".indexOf(roma.charAt(i + 1)) < 0) {
 				hira.append('ん');
-			} else if (isPrefixOfRomaji(roma.substring(i))) {
+			} else {
 				// the unfinished last syllable: every kana it can still become
 				Iterator itr = TABLE.entrySet().iterator();
 				while (itr.hasNext()) {
@@ -137,8 +137,9 @@ public class Migemo {
 						readings.add(hira.toString() + e.getValue());
 					}
 				}
-				break;
-			} else {
+				if (!readings.isEmpty()) {
+					break;
+				}
 				hira.append(c);
 			}
 			i++;
@@ -168,16 +169,6 @@ public class Migemo {
 			regex.append(Pattern.quote((String) itr.next()));
 		}
 		return regex.toString();
-	}
-
-	private static boolean isPrefixOfRomaji(String s) {
-		Iterator itr = TABLE.keySet().iterator();
-		while (itr.hasNext()) {
-			if (((String) itr.next()).startsWith(s)) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	private static String toKatakana(String hiragana) {
