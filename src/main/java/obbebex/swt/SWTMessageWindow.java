@@ -3048,10 +3048,9 @@ public class SWTMessageWindow implements SendingResultListener, DownloadListener
 				textBox.replaceTextRange(undo.offset, inserted.length(), replaced);
 				if ((replacedObjects != null) && (!replacedObjects.isEmpty())) {
 					for (int i = 0; i < replacedObjects.size(); i++) {
+						// The stored entry itself is shown again: the text box reuses the style of an
+						// equal attachment it showed before, and that style holds this entry.
 						Attachment att = (Attachment)replacedObjects.get(i);
-						// Works on a duplicate so the stored entry is not passed to
-						// loadAttachmentImage, which would replace its data with a new Image.
-						att = att.duplicate(true);
 						try {
 							loadAttachmentImage(att);
 						} catch (IOException e) {

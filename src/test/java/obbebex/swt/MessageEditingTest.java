@@ -7,11 +7,18 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.dnd.ImageTransfer;
+import org.eclipse.swt.dnd.Transfer;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.PaletteData;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import obbebex.Attachment;
 import obbebex.TestHomes;
 
 /** J7 and J9: editing a new message, and a new sticky set. */
@@ -63,6 +70,27 @@ public class MessageEditingTest {
 		assertEquals("hellosay ", text.getText());
 		actions.doMenuEditUndo(null);
 		assertEquals("hello", text.getText());
+	}
+
+	@Test
+	public void aPastedInlineImageIsShownAgainAfterUndoAndRedo() throws Exception {
+		program.actions().doMenuFileNew(null);
+		program.waitForWindows(1);
+		SWTMessageWindow.Actions actions = RunningProgram.actionsOf(windows.get(0));
+		StyledText text = (StyledText) RunningProgram.find(RunningProgram.shellOf(windows.get(0)), StyledText.class);
+		Clipboard clip = new Clipboard(program.display);
+		clip.setContents(new Object[] {new ImageData(4, 4, 24, new PaletteData(0xFF0000, 0xFF00, 0xFF))},
+				new Transfer[] {ImageTransfer.getInstance()});
+		clip.dispose();
+		actions.doMenuEditPaste(null);
+		actions.doMenuEditUndo(null);
+		assertEquals("", text.getText());
+		actions.doMenuEditRedo(null);
+		assertEquals("\uFFFC", text.getText());
+		Attachment shown = (Attachment) text.getStyleRangeAtOffset(0).data;
+		assertTrue(shown.data instanceof Image);
+		text.redraw();
+		program.pump(300);
 	}
 
 	@Test
