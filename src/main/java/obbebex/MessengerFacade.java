@@ -646,7 +646,7 @@ public class MessengerFacade {
 				// すでに同じポートを使ったサービスがある場合
 				InetAddress addr = addrs[i].getAddress();
 				// A wildcard bind clashes with any address already recorded on this port.
-				if( addr==null ){
+				if( addr==null || addr.isAnyLocalAddress() ){
 					// すべてのアドレスからの受信を試みる場合は
 					// どのアドレスに対しても衝突が起こります。
 					logger.warn( mm.get("MessengerFacade.competitionDetected",
@@ -657,7 +657,7 @@ public class MessengerFacade {
 				List list = (List)ports.get(port);
 				for( Iterator addrItr=list.iterator(); addrItr.hasNext(); ){
 					InetAddress addr2 = (InetAddress)addrItr.next();
-					if( addr2==null ){
+					if( addr2==null || addr2.isAnyLocalAddress() ){
 						logger.warn( mm.get("MessengerFacade.competitionDetected",
 							new Object[]{ type,"all",port,id }
 						));

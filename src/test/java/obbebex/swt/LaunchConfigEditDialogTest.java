@@ -107,8 +107,9 @@ public class LaunchConfigEditDialogTest implements SWTLaunchConfigEditDialog.Lau
 		confs.add(conf("same", "ipmsg", lo, "2425", true));
 		assertEquals("the same address and port", 4, services.facade().getConflictConfiguration(confs));
 		confs.remove(4);
-		confs.add(conf("all1", "ipmsg", "", "2427", true));
-		confs.add(conf("all2", "ipmsg", "", "2427", true));
-		assertEquals("all addresses twice on one port", 5, services.facade().getConflictConfiguration(confs));
+		confs.add(conf("all", "ipmsg", "", "2425", true));
+		assertEquals("all addresses after one address on that port", 4, services.facade().getConflictConfiguration(confs));
+		confs.add(0, confs.remove(4));
+		assertEquals("one address after all addresses on that port", 1, services.facade().getConflictConfiguration(confs));
 	}
 }
