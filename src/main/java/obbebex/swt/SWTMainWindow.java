@@ -97,7 +97,7 @@ public class SWTMainWindow extends BaseMain
 	 */
 	static volatile boolean exit;
 
-	private boolean explicitlyQuit;
+	boolean explicitlyQuit;
 	private boolean shellDisposed;
 	
 	private Display display;

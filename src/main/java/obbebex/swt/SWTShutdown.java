@@ -70,6 +70,8 @@ public class SWTShutdown implements Runnable
 
         public void run()
         {
+            // Quits as the display's close request does, so the close is not turned into an iconify.
+            this.main.explicitlyQuit = true;
             this.main.getShell().close();
         }
     }

@@ -155,4 +155,22 @@ public class MainWindowTest {
 		}, 5000));
 		assertEquals("left on the desktop", restored.get(0).getMessage().message);
 	}
+
+	@Test
+	public void theShutdownHookSavesTheDesktopAsAQuitDoes() throws Exception {
+		program.broker().notifyEvent("OpenBlankMessageWindow", null);
+		program.waitForWindows(1);
+		Shell shell = RunningProgram.shellOf(program.main.getSWTMessageWindowManager().get(0));
+		((StyledText) RunningProgram.find(shell, StyledText.class)).setText("saved by the hook");
+		final Thread hook = new Thread(new SWTShutdown(program.main, program.pref().getRuntime()));
+		hook.start();
+		assertTrue(program.pumpUntil(new RunningProgram.Condition() {
+			public boolean holds() {
+				return !hook.isAlive();
+			}
+		}, 10000));
+		program.display.dispose();
+		String desktop = new String(Files.readAllBytes(new File(home, ".obbebex/desktop.xml").toPath()), "UTF-8");
+		assertTrue(desktop, desktop.contains("saved by the hook"));
+	}
 }
