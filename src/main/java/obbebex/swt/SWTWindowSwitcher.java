@@ -263,7 +263,8 @@ public class SWTWindowSwitcher implements Listener {
 		shell.setActive();
 
 		// Must exist before rotateWindow calls showBorderShell right after this method.
-		borderShell = new Shell(display, SWT.ON_TOP | SWT.NO_TRIM);
+		// A child of the list's shell, so a window manager leaves the focus in the list when it shows.
+		borderShell = new Shell(shell, SWT.ON_TOP | SWT.NO_TRIM);
 		borderShell.setBackground(display.getSystemColor(SWT.COLOR_RED));
 		borderShell.setVisible(false);
 	}
@@ -356,14 +357,15 @@ public class SWTWindowSwitcher implements Listener {
 		// The close is deferred and checks for null, so repeated calls from focus loss do no harm.
 		Display.getDefault().asyncExec(new Runnable() {
 			public void run() {
+				// The border shell goes first: closing the list's shell disposes it.
+				if(borderShell != null) {
+					borderShell.close();
+					borderShell = null;
+				}
 				if(shell != null) {
 					shell.close();
 					shell = null;
 					list = null;
-				}
-				if(borderShell != null) {
-					borderShell.close();
-					borderShell = null;
 				}
 			}
 		});
