@@ -73,7 +73,7 @@ public class DenkiYohouClientTest {
 			}
 		}, 5000));
 		String tip = item.getToolTipText();
-		assertTrue(tip, tip.contains("Demand: 4650 MW / Peak supply: 5000 MW"));
+		assertTrue(tip, tip.contains("Usage: 93.00%\nDemand: 46500 MW / Peak supply: 50000 MW"));
 		assertTrue(tip, tip.contains("2026/12/17 11:00"));
 		assertEquals(4650, client.denki.demand);
 	}

@@ -59,7 +59,7 @@ public class SWTOpenNoticeReceived extends AbstractSWTEventListener {
         sh.setText(mm.get("SWTOpenNoticeReceived.openNotice"));
 
         Label label = new Label(sh, SWT.NONE);
-        // The two texts are joined with no separator.
+        // The first text ends with its own separator.
         label.setText(mm.get("SWTOpenNoticeReceived.messageWasOpened")
                 + mm.get("SWTOpenNoticeReceived.senderAndTime", new Object[] { message.userName, message.getDate() }));
 
