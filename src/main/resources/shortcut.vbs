@@ -4,11 +4,11 @@
 Option Explicit
 Dim str1, str2, str3, str4, str5, str6, str7, str8
 'include
-Dim shell, fso, option, folder, path, link
+Dim shell, fso, mode, folder, path, link
 Set shell = CreateObject("WScript.Shell")
 Set fso = CreateObject("Scripting.FileSystemObject")
-option = "0"
-If WScript.Arguments.Count > 0 Then option = WScript.Arguments(0)
+mode = "0"
+If WScript.Arguments.Count > 0 Then mode = WScript.Arguments(0)
 If MsgBox(str3, vbYesNo + vbQuestion, str4) <> vbYes Then
 	MsgBox str7, vbInformation, str4
 	WScript.Quit 1
@@ -25,10 +25,10 @@ On Error Resume Next
 Set link = shell.CreateShortcut(path)
 link.Description = str2
 link.WorkingDirectory = shell.CurrentDirectory
-If option = "0" Then
+If mode = "0" Then
 	link.TargetPath = "javaw.exe"
 	link.Arguments = "-cp ""obbebex.jar;lib\*"" obbebex.swt.SWTMainWindow"
-ElseIf option = "1" Then
+ElseIf mode = "1" Then
 	link.TargetPath = "javaws.exe"
 	link.Arguments = """" & fso.BuildPath(shell.CurrentDirectory, "obbebex.jnlp") & """"
 Else
