@@ -125,14 +125,8 @@ public class MainWindowTest {
 	@Test
 	public void quitSavesTheDesktopWindowsThePreferencesAndTheLaunchConfigurations() throws Exception {
 		program.broker().notifyEvent("OpenBlankMessageWindow", null);
-		final SWTMessageWindowManager windows = program.main.getSWTMessageWindowManager();
-		assertTrue(program.pumpUntil(new RunningProgram.Condition() {
-			public boolean holds() {
-				return windows.size() == 1;
-			}
-		}, 5000));
-		Object style = RunningProgram.field(SWTMessageWindow.class, windows.get(0), "currentStyle");
-		Shell shell = (Shell) style.getClass().getMethod("getShell").invoke(style);
+		program.waitForWindows(1);
+		Shell shell = RunningProgram.shellOf(program.main.getSWTMessageWindowManager().get(0));
 		((StyledText) RunningProgram.find(shell, StyledText.class)).setText("left on the desktop");
 		File launch = new File(home, ".obbebex/launch/launch_ipm.properties");
 		launch.delete();
@@ -147,13 +141,8 @@ public class MainWindowTest {
 
 		// J10: the desktop's windows come back after a restart.
 		program = RunningProgram.start(home);
-		final SWTMessageWindowManager restored = program.main.getSWTMessageWindowManager();
-		assertTrue(program.pumpUntil(new RunningProgram.Condition() {
-			public boolean holds() {
-				return restored.size() == 1;
-			}
-		}, 5000));
-		assertEquals("left on the desktop", restored.get(0).getMessage().message);
+		program.waitForWindows(1);
+		assertEquals("left on the desktop", program.main.getSWTMessageWindowManager().get(0).getMessage().message);
 	}
 
 	@Test

@@ -124,8 +124,7 @@ public class MembersAndPreferencesTest {
 		UniqueMember dave = program.main.members.getAllMembers()[0];
 		assertTrue(program.main.members.isRegistered(dave));
 
-		Object style = RunningProgram.field(SWTMessageWindow.class, window, "currentStyle");
-		Shell shell = (Shell) style.getClass().getMethod("getShell").invoke(style);
+		Shell shell = RunningProgram.shellOf(window);
 		MenuItem frequent = null;
 		MenuItem[] file = shell.getMenuBar().getItem(0).getMenu().getItems();
 		for (int i = 0; i < file.length; i++) {

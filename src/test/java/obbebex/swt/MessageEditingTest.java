@@ -49,8 +49,7 @@ public class MessageEditingTest {
 		program.waitForWindows(1);
 		SWTMessageWindow window = windows.get(0);
 		SWTMessageWindow.Actions actions = RunningProgram.actionsOf(window);
-		Object open = RunningProgram.styleOf(window);
-		StyledText text = (StyledText) RunningProgram.find((Shell) open.getClass().getMethod("getShell").invoke(open), StyledText.class);
+		StyledText text = (StyledText) RunningProgram.find(RunningProgram.shellOf(window), StyledText.class);
 
 		text.insert("hello");
 		text.setSelection(0);

@@ -96,7 +96,7 @@ public class ReceiveAndDisplayTest {
 		assertEquals("BackStyle", RunningProgram.styleOf(window).getClass().getSimpleName());
 		assertTrue(peer.notices.isEmpty());
 
-		Shell back = (Shell) RunningProgram.styleOf(window).getClass().getMethod("getShell").invoke(RunningProgram.styleOf(window));
+		Shell back = RunningProgram.shellOf(window);
 		// A double click on the back turns the window to its front.
 		Event click = new Event();
 		click.button = 1;
@@ -118,7 +118,7 @@ public class ReceiveAndDisplayTest {
 		SWTMessageWindow window = receive("for your eyes", true, true);
 		Object back = RunningProgram.styleOf(window);
 		assertEquals("BackStyle", back.getClass().getSimpleName());
-		Shell shell = (Shell) back.getClass().getMethod("getShell").invoke(back);
+		Shell shell = RunningProgram.shellOf(window);
 		assertTrue("the text stays out of the title", shell.getText().indexOf("for your eyes") < 0);
 		((Text) RunningProgram.find(shell, Text.class)).setText("pw");
 		RunningProgram.findButton(shell, "OK").notifyListeners(SWT.Selection, new Event());
@@ -150,7 +150,7 @@ public class ReceiveAndDisplayTest {
 			program.pump(100);
 			Object style = RunningProgram.styleOf(window);
 			assertEquals(names[i], style.getClass().getSimpleName());
-			Shell shell = (Shell) style.getClass().getMethod("getShell").invoke(style);
+			Shell shell = RunningProgram.shellOf(window);
 			assertTrue(names[i] + " is shown", shell.isVisible());
 			if (names[i].equals("QRCodeStyle")) {
 				assertEquals("the QR code reads back", "styles", decode((Image) RunningProgram.field(style.getClass(), style, "qrImage")));
