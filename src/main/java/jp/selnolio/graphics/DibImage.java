@@ -71,9 +71,9 @@ public class DibImage {
                 // Pixel data starts after the headers, the palette and any compression settings.
                 // For example, an 8-bit image with 256 colors gives 54 + 1024 = 1078.
                 h.offset = 54 + (pallet == null ? 0 : pallet.length) + this.infoHeader.getCompressionSettingSize();
-                // The total file size is the pixel offset plus imageData; the bytes behind that
-                // offset are already inside imageData.
-                h.fileSize = h.offset + imageData.length;
+                // The total file size is the pixel offset plus imageData, less the compression
+                // settings, which are counted in the offset and also held inside imageData.
+                h.fileSize = h.offset + imageData.length - this.infoHeader.getCompressionSettingSize();
                 fileHeader = h.getBytes();
             }
         }
