@@ -212,43 +212,43 @@ public class Logger {
      * These methods pass the message straight through, with no code lookup and no "[code]" prefix.
      */
     public void debug(Object message) {
-        log.debug(message);
+        log.log(FQCN, Level.DEBUG, message, null);
     }
 
     public void debug(Object message, Throwable t) {
-        log.debug(message, t);
+        log.log(FQCN, Level.DEBUG, message, t);
     }
 
     public void info(Object message) {
-        log.info(message);
+        log.log(FQCN, Level.INFO, message, null);
     }
 
     public void info(Object message, Throwable t) {
-        log.info(message, t);
+        log.log(FQCN, Level.INFO, message, t);
     }
 
     public void warn(Object message) {
-        log.warn(message);
+        log.log(FQCN, Level.WARN, message, null);
     }
 
     public void warn(Object message, Throwable t) {
-        log.warn(message, t);
+        log.log(FQCN, Level.WARN, message, t);
     }
 
     public void error(Object message) {
-        log.error(message);
+        log.log(FQCN, Level.ERROR, message, null);
     }
 
     public void error(Object message, Throwable t) {
-        log.error(message, t);
+        log.log(FQCN, Level.ERROR, message, t);
     }
 
     public void fatal(Object message) {
-        log.fatal(message);
+        log.log(FQCN, Level.FATAL, message, null);
     }
 
     public void fatal(Object message, Throwable t) {
-        log.fatal(message, t);
+        log.log(FQCN, Level.FATAL, message, t);
     }
 
     public boolean isDebugEnabled() {
