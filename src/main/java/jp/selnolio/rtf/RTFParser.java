@@ -269,11 +269,11 @@ public class RTFParser {
         int c;
         {
             c = getc();
-            // Exactly two characters are read; EOF on either returns -1.
+            // Two hex digits are read, skipping a line break between them; EOF on either returns -1.
             if (c == EOF) return -1;
             char[] buf = new char[2];
             buf[0] = (char) c;
-            c = getc();
+            do { c = getc(); } while (c == 0x0d || c == 0x0a);
             if (c == EOF) return -1;
             buf[1] = (char) c;
             String s = new String(buf);
@@ -430,7 +430,7 @@ public class RTFParser {
             case 10081: cs = "x-MacTurkish"; break;
             case 437: cs = "IBM437"; break;
             case 708: case 709: case 710: case 711: case 720: cs = "windows-1256"; break;
-            case 819: cs = "windows-1250"; break;
+            case 819: cs = "ISO-8859-1"; break;
             case 850: cs = "IBM00858"; break;
             case 852: cs = "IBM852"; break;
             case 860: cs = "IBM860"; break;
