@@ -49,6 +49,9 @@ public class PNGTransfer extends ByteArrayTransfer {
     public Object nativeToJava(TransferData transferData) {
         byte[] bytes = null;
         bytes = (byte[]) super.nativeToJava(transferData);
+        if (bytes == null) {
+            return null;
+        }
         ByteArrayInputStream in = new ByteArrayInputStream(bytes);
         
         ImageLoader loader = new ImageLoader();
