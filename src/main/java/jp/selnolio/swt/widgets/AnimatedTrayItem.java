@@ -38,6 +38,8 @@ public class AnimatedTrayItem {
 	private int currentRepeatCount;
 	/** Display */
 	private Display display;
+	/** 実行中のアニメーション */
+	private DisplayImageAction currentAction;
 
 	/**
 	 * コンストラクタ。
@@ -75,6 +77,9 @@ public class AnimatedTrayItem {
 	public void setImage(InputStream gifInputStream) {
 		// loadImages leaves images null when the stream has no frames or cannot be decoded, and
 		// then nothing is scheduled.
+		if(currentAction!=null) {
+			display.timerExec(-1, currentAction);
+		}
 		loadImages(gifInputStream);
 		if(images==null) {
 			return;
@@ -82,7 +87,8 @@ public class AnimatedTrayItem {
 		currentFrame = 0;
 		currentRepeatCount = repeatCount;
 		// Shows the first frame on the UI thread at once; each run then schedules the next one.
-		display.timerExec(0, new DisplayImageAction());
+		currentAction = new DisplayImageAction();
+		display.timerExec(0, currentAction);
 	}
 
 	/**
