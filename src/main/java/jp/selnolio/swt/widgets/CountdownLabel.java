@@ -25,6 +25,7 @@ public class CountdownLabel extends Composite implements Runnable, Listener {
 	private boolean stop = true;
 	private DecimalFormat format = new DecimalFormat("00");
 	private Font font;
+	private boolean ownsFont;
 	private SelectionListener listener;
 	
 	public CountdownLabel(Composite parent, int style) {
@@ -37,8 +38,14 @@ public class CountdownLabel extends Composite implements Runnable, Listener {
 	}
 	
 	public void setLabelFont(Font font, final boolean dispose) {
+		Font old = this.font;
+		boolean ownedOld = ownsFont;
 		this.font = font;
+		ownsFont = dispose;
 		label.setFont(font);
+		if(ownedOld && old!=null && old!=font) {
+			old.dispose();
+		}
 		// With dispose true the font is owned here and freed together with the label.
 		if(dispose) {
 			label.addListener(SWT.Dispose, this);
@@ -51,7 +58,7 @@ public class CountdownLabel extends Composite implements Runnable, Listener {
 	public void handleEvent(Event event) {
 		switch(event.type) {
 		case SWT.Dispose:
-			if(font!=null) {
+			if(font!=null && ownsFont) {
 				font.dispose();
 			}
 			break;
@@ -69,7 +76,12 @@ public class CountdownLabel extends Composite implements Runnable, Listener {
 		}
 		stop = false;
 		// syncExec runs the first tick at once on the UI thread; later ticks go through timerExec.
-		display.syncExec(this);
+		display.syncExec(new Runnable() {
+			public void run() {
+				display.timerExec(-1, CountdownLabel.this);
+				CountdownLabel.this.run();
+			}
+		});
 	}
 	
 	public void stop() {
