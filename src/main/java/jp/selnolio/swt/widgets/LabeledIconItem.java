@@ -195,7 +195,7 @@ public class LabeledIconItem extends Canvas {
 					? (textHeight + 4 - imgHeight)/2 : 0);
 		int textX = 2 + imgWidth + 2;
 		int textY = 2 + (imgHeight > textHeight + 4
-					? (imgHeight - textHeight + 4)/2 : 0) + 2;
+					? (imgHeight - textHeight - 4)/2 : 0) + 2;
 
 		int width = imgWidth + textWidth + 4 + 6;
 		int height = Math.max(imgHeight, textHeight + 4) + 6;
@@ -339,7 +339,7 @@ public class LabeledIconItem extends Canvas {
 					? (textHeight + 4 - imgHeight)/2 : 0);
 		int textX = 3 + imgWidth + 2;
 		int textY = 3 + (imgHeight > textHeight + 4
-					? (imgHeight - textHeight + 4)/2 : 0) + 2;
+					? (imgHeight - textHeight - 4)/2 : 0) + 2;
 		
 		if(isSelected) {
 			gc.setForeground(getDisplay().getSystemColor(SWT.COLOR_LIST_SELECTION_TEXT));
@@ -426,6 +426,9 @@ public class LabeledIconItem extends Canvas {
 		
 		public void mouseUp(MouseEvent event) {
 			if(!isButton) {
+				if(event.button==1) {
+					mouseDown = false;
+				}
 				tray.onMouseUpAtIconItem(event);
 				return;
 			}
