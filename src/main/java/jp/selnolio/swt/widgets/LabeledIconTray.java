@@ -1007,19 +1007,19 @@ public class LabeledIconTray extends Composite {
 		else
 			cur = focus.getNumber();
 
-		int next = cur + 1;
+		int next = (cur + 1) % items.size();
 		// The scan wraps from the last index to 0 and stops at the first enabled item or on coming
-		// back to cur. For example, with 5 items and focus on index 4, next starts at 5 and wraps
-		// to 0.
+		// back to cur. For example, with 5 items and focus on index 4, next wraps from 5 to 0.
 		while (cur != next) { 
 			// cur == next means all other items are disabled.
-			if (next == items.size())
-				next = 0;
 			LabeledIconItem item = (LabeledIconItem) items.get(next);
 			if (item.getEnabled() == true)
 				break;
-			next++;
+			next = (next + 1) % items.size();
 		}
+
+		if (getItem(next).getEnabled() == false)
+			return;
 
 		arrowKeyAction(event, next);
 	}
@@ -1046,6 +1046,9 @@ public class LabeledIconTray extends Composite {
 				break;
 			next--;
 		}
+
+		if (getItem(next).getEnabled() == false)
+			return;
 
 		arrowKeyAction(event, next);
 	}
