@@ -118,6 +118,7 @@ public class NotifyWindow {
     
     private class AutoHidingAction implements Runnable {
         public void run() {
+            if (shell == null || shell.isDisposed()) return;
             hide();
         }
     }
@@ -145,10 +146,10 @@ public class NotifyWindow {
             
             shell.setBounds(rect);
             
-            // Shrinking ends past the bottom edge, below 1 pixel of height, or when show() has set
-            // stopHiding. autoClose closes the shell in any of these cases.
+            // Shrinking ends past the bottom edge, below 1 pixel of height, or when stopHiding is
+            // set. autoClose closes the shell in these cases, unless show() has run since hide().
             if (rect.y > targetY || rect.height < 1 || stopHiding) {
-                if (autoClose)
+                if (autoClose && (stopShowing || !stopHiding))
                     close();
             } else
                 display.timerExec(timer, this);
