@@ -60,7 +60,7 @@ public class Os {
 		case 0:
 			return;
 		case 1:
-			command = new String[] {"%windir%\\System32\\rundll32.exe",
+			command = new String[] {System.getenv("windir") + "\\System32\\rundll32.exe",
 				"powrprof.dll,SetSuspendState"};
 			break;
 		case 2:
