@@ -31,6 +31,8 @@ public class Password {
 		} else if (stored.startsWith(METHOD_PLAIN)) {
 			method = METHOD_PLAIN;
 			password = stored.substring(METHOD_PLAIN.length());
+		} else {
+			return false;
 		}
 		return true;
 	}
