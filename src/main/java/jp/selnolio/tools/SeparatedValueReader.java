@@ -112,7 +112,9 @@ public class SeparatedValueReader extends Reader {
 							this.endOfLine = true;
 							break;
 						default:
-							/* nothing */
+							sb.append((char) next);
+							quote = false;
+							continue;
 						}
 					}
 					return sb.toString();
