@@ -409,6 +409,13 @@ public class Attachment {
         return false;
     }
 
+    /**
+     * downloadIdをハッシュ値として返す。
+     * */
+    public int hashCode() {
+        return this.downloadId;
+    }
+
     public Attachment() {
         // The lock stops two constructors from taking the same id. The counter starts from the
         // clock cut to int, so ids may be negative.
