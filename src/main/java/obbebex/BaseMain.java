@@ -258,6 +258,12 @@ public class BaseMain {
                 while ((b = is.read()) != -1) {
                     bs.write(b);
                 }
+                try {
+                    bs.close();
+                } catch (IOException ex) {
+                    log4jProp.delete();
+                    throw ex;
+                }
 
             } finally {
                 if (is != null) {
