@@ -52,8 +52,9 @@ public class Member {
             final InetAddress addr = location.getAddress();
             if(addr == null) {
                 sb.append("unresolved");
+            } else {
+                sb.append(addr);
             }
-            sb.append(addr);
             sb.append(':');
             sb.append(location.getPort());
         }
