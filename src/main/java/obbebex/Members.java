@@ -170,7 +170,7 @@ public class Members {
             // case.
             int count = 0;
             Iterator itr = uniqueMembers.values().iterator();
-            while(itr.hasNext() && count <= max) {
+            while(itr.hasNext() && count < max) {
                 UniqueMember um = (UniqueMember) itr.next();
                 // 同じグループが設定されていなければ除外
                 if(um.getStatus() != 0 && myGroup.equalsIgnoreCase(um.getGroup())) {
