@@ -978,6 +978,9 @@ public class Message implements Comparable, TableViewable {
 	 * If there is no such object, then null will be returned.
 	 */
 	public Attachment findAttachment(int downloadId) {
+		if (attachments == null)
+			return null;
+
 		// Locks the list itself, the same lock getAttachmentInProgress takes.
 		synchronized (attachments) {
 			for (Iterator itr = attachments.iterator(); itr.hasNext();) {
@@ -1049,7 +1052,13 @@ public class Message implements Comparable, TableViewable {
 	}
 
 	public int hashCode() {
-		return super.hashCode();
+		int h = id;
+		h = 31 * h + messageClass;
+		h = 31 * h + messageType;
+		h = 31 * h + (protocol == null ? 0 : protocol.hashCode());
+		h = 31 * h + (launchId == null ? 0 : launchId.hashCode());
+		h = 31 * h + (message == null ? 0 : message.hashCode());
+		return h;
 	}
 
 	/**
