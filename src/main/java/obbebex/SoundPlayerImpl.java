@@ -78,6 +78,8 @@ public class SoundPlayerImpl implements Runnable, SoundPlayer {
             File file = new File(loadedPath);
             uri = file.toURI();
         }
+        if (!uri.isAbsolute())
+            uri = new File(loadedPath).toURI();
         try {
             this.clip = Applet.newAudioClip(uri.toURL());
         } catch (MalformedURLException e) {
@@ -88,9 +90,14 @@ public class SoundPlayerImpl implements Runnable, SoundPlayer {
     }
 
     public void run() {
-        this.clip.play();
-        synchronized (this) {
-            playing = false;
+        AudioClip current = this.clip;
+        try {
+            if (current != null)
+                current.play();
+        } finally {
+            synchronized (this) {
+                playing = false;
+            }
         }
     }
 }
