@@ -103,19 +103,17 @@ public class XmlMessageStorage implements MessageStorage
 		// writing only the in-memory list would overwrite the saved messages. Afterwards the
 		// merged lists replace the fields and cached is set.
 		List r = received, s = sent;
+		if (!cached) {
+			r = xmlIn(received, RECEIVED);
+			s = xmlIn(sent, SENT);
+		}
 		if(receivedChanged)
 		{
-			if (!cached) {
-				r = xmlIn(received, RECEIVED);	
-			}
 			writeToFile(r, RECEIVED);
 			receivedChanged = false;
 		}
 		if(sentChanged)
 		{
-			if (!cached) {
-				s = xmlIn(sent, SENT);
-			}
 			writeToFile(s, SENT);
 			sentChanged = false;
 		}
@@ -854,7 +852,7 @@ public class XmlMessageStorage implements MessageStorage
 			{
 				// Fields up to the closing replyfrom go to a fresh nested Message. This fresh
 				// Message replaces any earlier reply on the same message.
-				current = REPLY_FROM;
+				current = NONE;
 				isInReplyFrom = true;
 				curMessage.replyFrom = new Message();
 			}
