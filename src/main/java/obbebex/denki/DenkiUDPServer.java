@@ -20,7 +20,7 @@ import jp.selnolio.tools.InetAddressUtils;
 public class DenkiUDPServer implements Runnable
 {
 	private DenkiYohouClient messenger;
-	private boolean isAlive;
+	private volatile boolean isAlive;
 	private DatagramSocket socket = null;
 	private static final int MAX_MESSAGE_LENGTH = 80;
 	private static final Logger logger =
