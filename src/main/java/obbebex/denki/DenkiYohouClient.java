@@ -299,6 +299,8 @@ public class DenkiYohouClient implements Messenger, Runnable {
 		}
 		// The download runs outside the lock. Only parsing holds it.
 		URLConnection conn = epco.getURL().openConnection();
+		conn.setConnectTimeout((int)period);
+		conn.setReadTimeout((int)period);
 		InputStreamReader r = null;
 		BufferedReader bin = null;
 		try {
@@ -617,10 +619,13 @@ public class DenkiYohouClient implements Messenger, Runnable {
 	// The balloon hangs on the display's first shell.
 	Shell shell = display.getShells()[0];
 	int style = warn? SWT.ICON_WARNING : SWT.ICON_INFORMATION;
+	ToolTip oldTip = trayItem.getToolTip();
 	ToolTip tip = new ToolTip(shell, SWT.BALLOON | style);
 	tip.setText(title);
 	tip.setMessage(msg);
 	trayItem.setToolTip(tip);
+	if (oldTip != null && !oldTip.isDisposed())
+	    oldTip.dispose();
 	tip.setVisible(true);
     }
     @Override
