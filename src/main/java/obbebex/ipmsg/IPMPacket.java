@@ -218,7 +218,7 @@ public class IPMPacket {
 				(this.command & 0x30L) != 0;
 
 		Message message = new Message();
-		if ((this.getPacketClass() & 0x20L) != 0) {
+		if (this.getPacketClass() == 0x20L) {
 			message.messageType = 1;
 			if ((this.getOption() & 0x2000L) != 0)
 				message.setForegroundBlue();
@@ -605,6 +605,9 @@ public class IPMPacket {
 
 			if (att.type == -1)
 				continue;
+			// Add additional separator if necessary.
+			if (sb.length() > 0)
+				sb.append(':');
 			// Add attachment ID
 			sb.append(att.id).append(':');
 			// Add file name
@@ -644,10 +647,6 @@ public class IPMPacket {
 
 			// Terminate this file entry.
 			sb.append(":\u0007");
-
-			// Add additional separator if necessary.
-			if (itr.hasNext())
-				sb.append(':');
 		}
 		this.extension = sb.toString();
 	}
