@@ -81,7 +81,7 @@ public class IPMTCPClient {
 		this.waitingThreads = new LinkedList();
 
 		Properties prop = messenger.configuration.getProperties();
-		maxThreadCount = PropertiesUtils.getInt(prop, "concurrentDownloads", 1);
+		maxThreadCount = PropertiesUtils.getInt(prop, "concurrentDownloads", 2);
 		if (maxThreadCount > 0 && maxThreadCount <= 4) {
 			//do nothing
 		} else {
@@ -148,6 +148,7 @@ public class IPMTCPClient {
 							if (DEBUG)
 								print(new StringBuffer("Generating new thread:").append(threadCount).toString());
 							activeThreads.addLast(client);
+							threadCount++;
 							client.start();
 						}
 					} else {
@@ -218,9 +219,6 @@ public class IPMTCPClient {
 		}
 
 		public void run() {
-			synchronized (IPMTCPClient.this.getClass()) {
-				threadCount++;
-			}
 			loop();
 		}
 
@@ -276,11 +274,15 @@ public class IPMTCPClient {
 				} else {
 					if (!waiting())
 						return;
-					if (!notified) {
-						expired();
-						return;
+					synchronized (waitingThreads) {
+						synchronized (this) {
+							if (!notified) {
+								expired();
+								return;
+							}
+							notified = false;
+						}
 					}
-					notified = false;
 				}
 			}
 		}
@@ -510,6 +512,7 @@ public class IPMTCPClient {
 					return;
 				}
 				int dirCount = 1;
+				LinkedList dirs = new LinkedList();
 				Attachment attach;
 				do {
 					attach = parseHierarchy(localStream, encoding);
@@ -522,7 +525,9 @@ public class IPMTCPClient {
 					case 0: // file
 						attach.validateName();
 						File saveTo = new File(current, attach.name);
-						saveInput(localStream, saveTo, attach.size, false);
+						if (!saveInput(localStream, saveTo, attach.size, false)) {
+							return;
+						}
 						setFileAttribute(saveTo, attach);
 						break;
 					case 1: // directory
@@ -530,14 +535,15 @@ public class IPMTCPClient {
 						attach.validateName();
 						current = new File(current, attach.name);
 						current.mkdirs();
-						if (attach.isReadOnly) {
-							current.setReadOnly();
-						}
+						dirs.addLast(attach);
 						break;
 					case 2: // return to parent directory
 						dirCount--;
-						current = current.getParentFile();
 						current.setLastModified(attach.lastModified * 1000);
+						if (!dirs.isEmpty() && ((Attachment) dirs.removeLast()).isReadOnly) {
+							current.setReadOnly();
+						}
+						current = current.getParentFile();
 						break;
 					default:
 						if (DEBUG)
