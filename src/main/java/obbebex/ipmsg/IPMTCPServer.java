@@ -45,7 +45,7 @@ public class IPMTCPServer implements Runnable {
 	private IPMessenger messenger;
 	
 	/** サーバが生きているか */
-	private boolean isAlive;
+	private volatile boolean isAlive;
 	
 	/** サーバソケット */
 	private ServerSocket server;
@@ -500,7 +500,8 @@ public class IPMTCPServer implements Runnable {
 						// Wakes getServer, which waits for this thread to reach its first wait.
 						this.notifyAll();
 						// No socket within five minutes, or a wake-up from quitServers, leaves
-						// notified false and ends the thread.
+						// notified false and ends the thread, unless it was already taken from
+						// the pool.
 						this.wait(5 * 60 * 1000);
 						
 						if (DEBUG) {
@@ -527,7 +528,12 @@ public class IPMTCPServer implements Runnable {
 						waiting();
 					}
 					else {
-						expire();
+						synchronized (pool) {
+							if (!pool.threads.contains(this)) {
+								continue;
+							}
+							expire();
+						}
 						
 						break;
 					}
