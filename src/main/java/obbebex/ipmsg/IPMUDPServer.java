@@ -50,7 +50,7 @@ public class IPMUDPServer implements Runnable {
 	private static final MessageMap messageMap = MessageMap.getMessageMap();
 
 	/** ソケットがアライブ状態か */
-	private boolean isAlive;
+	private volatile boolean isAlive;
 
 	/** ソケット データグラムソケットクラス */
 	private DatagramSocket socket = null;
@@ -629,7 +629,7 @@ public class IPMUDPServer implements Runnable {
 		AppPreferences pref = messenger.getAppPreferences();
 		RuntimeProperties rp = pref.getRuntime();
 
-		if (!rp.isAbsence()) {
+		if (!rp.isAbsence() || (_pack.command & 0x2000L) != 0) {
 			return;
 		}
 
@@ -889,7 +889,10 @@ public class IPMUDPServer implements Runnable {
 	 */
 	boolean isMessageFromUTF8Member(Message message) {
 		String id = message.getIdentifierLong();
-		IPMPacket packet = (IPMPacket) members.get(id);
+		IPMPacket packet;
+		synchronized (members) {
+			packet = (IPMPacket) members.get(id);
+		}
 
 		if (packet != null) {
 			return packet.isUTF8Supported();
@@ -1053,7 +1056,9 @@ public class IPMUDPServer implements Runnable {
 					pack.loginName = dest.getOsUserName();
 					pack.data = dest.getUserName();
 
-					members.put(dest.getIdentifierLong(), pack);
+					synchronized (members) {
+						members.put(dest.getIdentifierLong(), pack);
+					}
 				} catch (UnknownHostException e) {
 				}
 			}
@@ -1096,6 +1101,7 @@ public class IPMUDPServer implements Runnable {
 					logger.error("Exception occurred while getting public key.", e);
 					listener.onSendResult(createDestination(dest, false), e);
 					cipher = null;
+					return;
 				}
 			}
 
@@ -1330,7 +1336,7 @@ public class IPMUDPServer implements Runnable {
 	 */
 	private void addSendThread(String _key, Sender _send) {
 		synchronized (checkList) {
-			while (checkList.size() > MAX_SEND_THREAD) {
+			while (checkList.size() >= MAX_SEND_THREAD) {
 				try {
 					checkList.wait();
 				} catch (InterruptedException e) {
