@@ -231,10 +231,13 @@ public class IPMessenger implements Messenger {
 			tcp = new IPMTCPServer(this);
 			tcp.bind(bindAddress);
 		} catch (BindException e) {
+			timer.cancel();
 			throw new LaunchException(mm.get("IPMessenger.serverAddressIsUnavailable"), e, configuration);
 		} catch (SocketException e) {
+			timer.cancel();
 			throw new LaunchException(mm.get("IPMessenger.underlyingProtocolError"), e, configuration);
 		} catch (IOException e) {
+			timer.cancel();
 			throw new LaunchException(mm.get("IPMessenger.IOException"), e, configuration);
 		}
 
@@ -243,12 +246,15 @@ public class IPMessenger implements Messenger {
 			udp.bind(bindAddress);
 		} catch (BindException e) {
 			tcp.quit();
+			timer.cancel();
 			throw new LaunchException(mm.get("IPMessenger.serverAddressIsUnavailable"), e, configuration);
 		} catch (SocketException e) {
 			tcp.quit();
+			timer.cancel();
 			throw new LaunchException(mm.get("IPMessenger.underlyingProtocolError"), e, configuration);
 		} catch (IOException e) {
 			tcp.quit();
+			timer.cancel();
 			throw new LaunchException(mm.get("IPMessenger.IOException"), e, configuration);
 		}
 
@@ -424,7 +430,7 @@ public class IPMessenger implements Messenger {
 			mm.get("IPMessenger.doNotEncrypt.label"), false);
 		creator.createSeparator();
 		creator.createCheckBox(SEND_UNICODE_FILENAME,
-			mm.get("IPMessenger.sendUnicodeFileName"), false);
+			mm.get("IPMessenger.sendUnicodeFileName"), true);
 		creator.createLabel(
 			mm.get("IPMessenger.sendUnicodeFileNameDesc"));
 		creator.createSeparator();
@@ -601,7 +607,7 @@ public class IPMessenger implements Messenger {
 
 	private boolean isOptionGenerateKeyEachTime() {
 		Properties prop = configuration.getProperties();
-		return PropertiesUtils.getBoolean(prop, GENERATE_KEY_EACH_TIME, true);
+		return PropertiesUtils.getBoolean(prop, GENERATE_KEY_EACH_TIME, false);
 	}
 
 	boolean isOptionSendUnicodeFilename() {
