@@ -36,7 +36,7 @@ public class PetaTCPServer implements Runnable
      */
     static final int port = 39377;
 
-    private boolean isAlive;
+    private volatile boolean isAlive;
 
     private ServerSocket server;
 
@@ -94,12 +94,15 @@ public class PetaTCPServer implements Runnable
                     }
                 }
 
-                byte[] buff = this.readStream(client);
-                if (buff == null) {
-                    continue;
-                }
-
-                this.handleReceiveData(buff);
+                final Socket accepted = client;
+                new Thread(new Runnable() {
+                    public void run() {
+                        byte[] buff = readStream(accepted);
+                        if (buff != null) {
+                            handleReceiveData(buff);
+                        }
+                    }
+                }).start();
             }
         } finally {
             // However the loop ends, the flag and the socket are left in the stopped state.
