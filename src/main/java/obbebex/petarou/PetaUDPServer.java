@@ -31,7 +31,7 @@ public class PetaUDPServer implements Runnable
 
     private static final boolean DEBUG = false;
 
-    private boolean isAlive;
+    private volatile boolean isAlive;
 
     /**
      * Sequence number written as the second field of every outgoing message. It is static, so all
@@ -65,7 +65,9 @@ public class PetaUDPServer implements Runnable
 
     boolean isAliveMember(String key)
     {
-        return (this.members.containsKey(key));
+        synchronized (this.members) {
+            return (this.members.containsKey(key));
+        }
     }
 
     public void run()
@@ -194,7 +196,9 @@ public class PetaUDPServer implements Runnable
                 continue;
             }
 
-            count++;
+            synchronized (PetaUDPServer.class) {
+                count++;
+            }
         }
     }
 
