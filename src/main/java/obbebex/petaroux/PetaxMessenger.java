@@ -217,6 +217,8 @@ public class PetaxMessenger implements Messenger {
 				InetSocketAddress addr = null;
 				try {
 					byte[] buffer = makeData(dest[i]);
+					if (buffer == null)
+						throw new IOException("Could not build the message data.");
 					addr = udp.getIPAddress(dest[i].getIdentifier());
 					// If the UDP server has no address for this member, the computer name is
 					// resolved and the resulting IP is stored back on the member.
@@ -273,7 +275,7 @@ public class PetaxMessenger implements Messenger {
 					packet.ipaddress = InetAddress.getLocalHost().getHostAddress();
 				} catch (UnknownHostException e) {
 					logger.error("Failed to get local ip address.", e);
-					// A null result makes sendRaw return without sending.
+					// A null result is reported to the listener as a failed send.
 					return null;
 				}
 			} else {
