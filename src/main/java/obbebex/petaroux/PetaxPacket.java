@@ -38,7 +38,7 @@ public class PetaxPacket {
 			return false;
 		for (int i = 0; i < 32; i++) {
 			char ch = gizmoid.charAt(i);
-			if ('0' > ch && ch > '9' && 'a' > ch && ch > 'f')
+			if (('0' > ch || ch > '9') && ('a' > ch || ch > 'f'))
 				return false;
 		}
 		return true;
