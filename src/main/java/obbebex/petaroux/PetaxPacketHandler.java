@@ -2,6 +2,7 @@ package obbebex.petaroux;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 
@@ -46,27 +47,39 @@ public class PetaxPacketHandler extends DefaultHandler {
 		
 		is = new FileInputStream("sendmsg.xml");
 		packet = parse(is);
+		closeStream(is);
 		logger.debug(packet);
 		logger.debug(packet.toXml());
 
 		is = new FileInputStream("return.xml");
 		packet = parse(is);
+		closeStream(is);
 		logger.debug(packet);
 		logger.debug(packet.toXml());
 		
 		is = new FileInputStream("sendbroad.xml");
 		packet = parse(is);
+		closeStream(is);
 		logger.debug(packet);
 		logger.debug(packet.toXml());
 
 		is = new FileInputStream("recvbroad.xml");
 		packet = parse(is);
+		closeStream(is);
 		logger.debug(packet);
 		logger.debug(packet.toXml());
 		
 		String id = PetaxPacket.generateGizmoid();
 		logger.debug(id);
 		logger.debug("isGizmoid:" + PetaxPacket.isGizmoid(id));
+	}
+
+	private static void closeStream(InputStream in) {
+		try {
+			in.close();
+		} catch (IOException e) {
+			logger.error("Exception occurred while closing stream.", e);
+		}
 	}
 	
 	public void characters(char[] ch, int start, int length) throws SAXException {
@@ -171,7 +184,7 @@ public class PetaxPacketHandler extends DefaultHandler {
 				
 			} else if (qName.equalsIgnoreCase("txt")) {
 				current = TXT;
-				msgBuffer = null;
+				msgBuffer = "";
 				parseColor(msg, atts.getValue("color"));
 			} else {
 				current = NONE;
