@@ -26,7 +26,7 @@ public class PetaxTCPServer implements Runnable {
 
 	private ServerSocket server;
 	private PetaxMessenger messenger;
-	private boolean isAlive;
+	private volatile boolean isAlive;
 	
 	PetaxTCPServer(PetaxMessenger messenger) {
 		this.messenger = messenger;
@@ -60,7 +60,12 @@ public class PetaxTCPServer implements Runnable {
 					continue;
 				}
 
-				handleSocket(socket);
+				final Socket accepted = socket;
+				new Thread(new Runnable() {
+					public void run() {
+						handleSocket(accepted);
+					}
+				}).start();
 			}
 		} finally {
 			isAlive = false;
@@ -176,7 +181,7 @@ public class PetaxTCPServer implements Runnable {
 		try {
 			ByteArrayInputStream is = new ByteArrayInputStream(buffer);
 			PetaxPacket packet = PetaxPacketHandler.parse(is);
-			if (packet.msg == null) {
+			if (packet == null || packet.msg == null) {
 				logger.debug("Could not parse received message data.");
 				return false;
 			}
