@@ -30,7 +30,7 @@ public class PetaxUDPServer implements Runnable {
 	
 	static final int port = 20205;
 	private PetaxMessenger messenger;
-	private boolean isAlive;
+	private volatile boolean isAlive;
 	
     private static final int MAX_MESSAGE_LENGTH = 1024;
 
@@ -66,7 +66,9 @@ public class PetaxUDPServer implements Runnable {
 	}
 	
 	boolean isAliveMember(String key) {
-		return members.containsKey(key);
+		synchronized (members) {
+			return members.containsKey(key);
+		}
 	}
 	
 	public void run() {
