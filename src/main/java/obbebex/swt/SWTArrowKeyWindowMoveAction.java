@@ -154,25 +154,29 @@ public class SWTArrowKeyWindowMoveAction implements Listener{
 				return;
 			}
 
-			// -1 marks no edge found yet. Picks the nearest edge strictly past the leading edge,
-			// e.g. right with x=100 width 200: initial 300, edges 250, 400, 1920 give 400.
+			// found stays false until an edge is seen. Picks the nearest edge strictly past the
+			// leading edge, e.g. right with x=100 width 200: initial 300, edges 250, 400, 1920 give
+			// 400.
 			int coordinate = -1;
+			boolean found = false;
 			for(int i = 0; i < coordinates.length; i++){
 				switch(keyCode){
 				case SWT.ARROW_UP:
 				case SWT.ARROW_LEFT:
 					if(initial > coordinates[i]){
-						coordinate = Math.max(coordinate, coordinates[i]);
+						coordinate = found ? Math.max(coordinate, coordinates[i]) : coordinates[i];
+						found = true;
 					}
 					break;
 				case SWT.ARROW_DOWN:
 				case SWT.ARROW_RIGHT:
 					if(initial < coordinates[i]){
-						if(coordinate == -1){
+						if(!found){
 							coordinate = coordinates[i];
 						}else{
 							coordinate = Math.min(coordinate, coordinates[i]);
 						}
+						found = true;
 					}
 					break;
 				}
@@ -181,7 +185,7 @@ public class SWTArrowKeyWindowMoveAction implements Listener{
 			//ぶつかるものがなかったときに行き着くところまで移動する仕様のためその処理を行う
 			Rectangle dRect = SWTUtils.getMonitorClientByCoordinate(monitors, cRect.x, cRect.y, current.getDisplay());
 			// Nothing to hit: stop at the far edge of the client area holding the top-left corner.
-			if(coordinate == -1){
+			if(!found){
 				switch(keyCode){
 				case SWT.ARROW_UP:
 					coordinate = dRect.y;
