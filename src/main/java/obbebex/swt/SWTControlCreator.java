@@ -824,7 +824,7 @@ public class SWTControlCreator implements ControlCreator {
 			explanationData.widthHint = 90;
 			explanation.setLayoutData(explanationData);
 			if (this.radioProperty != null) { 
-				if (!PropertiesUtils.getBoolean(prop, "useDefaultBroadcast", true)) {
+				if (!PropertiesUtils.getBoolean(prop, this.radioProperty, true)) {
 					this.buttons[1].setSelection(true);
 				}
 				else {
@@ -935,13 +935,13 @@ public class SWTControlCreator implements ControlCreator {
 			this.widthSpinner.setMinimum(0);
 			this.widthSpinner.setMaximum(rect.width);
 			this.widthSpinner.setIncrement(50);
-			this.widthSpinner.setSelection(widthDefault);
+			this.widthSpinner.setSelection(PropertiesUtils.getInt(SWTControlCreator.this.prop, widthProperty, widthDefault));
 
 			this.heightSpinner = createSpinner(group, mm.get("SWTControlCreator.square.height")); 
 			this.heightSpinner.setMinimum(0);
 			this.heightSpinner.setMaximum(rect.height);
 			this.heightSpinner.setIncrement(50);
-			this.heightSpinner.setSelection(heightDefault);
+			this.heightSpinner.setSelection(PropertiesUtils.getInt(SWTControlCreator.this.prop, heightProperty, heightDefault));
 		}
 
 		private Spinner createSpinner(Composite parent, String label) {
@@ -1005,7 +1005,7 @@ public class SWTControlCreator implements ControlCreator {
 			Composite composite = new Composite(parent, SWT.NONE);
 			GridData gridData = new GridData();
 			gridData.grabExcessHorizontalSpace = true;
-			gridData.horizontalAlignment = GridData.HORIZONTAL_ALIGN_FILL;
+			gridData.horizontalAlignment = GridData.FILL;
 			composite.setLayoutData(gridData);
 			GridLayout layout = new GridLayout(2, false);
 			layout.verticalSpacing = 0;
