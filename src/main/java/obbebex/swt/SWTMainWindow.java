@@ -1007,7 +1007,8 @@ public class SWTMainWindow extends BaseMain
 			try {
 				runtime.exec(new String[] {pathToViewer, pathToLog});
 			} catch (IOException e) {
-				e.printStackTrace();
+				logger.error("Could not start the log viewer.", e);
+				SWTUtils.showError(getShell(), String.valueOf(e.getMessage()));
 			}
 		}
 
