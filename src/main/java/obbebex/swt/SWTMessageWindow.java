@@ -1638,8 +1638,8 @@ public class SWTMessageWindow implements SendingResultListener, DownloadListener
 			if (index == -1) return;
 
 			Attachment att = (Attachment)message.attachments.get(index);
-			File file = new File(att.localPath); 
-			if (!file.exists()) {
+			File file = (att.localPath == null) ? null : new File(att.localPath);
+			if (file == null || !file.exists()) {
 				SWTUtils.showError(currentStyle.getShell(), mm.get("SWTMessageWindow.fileNotFound"));
 				return;
 			}
