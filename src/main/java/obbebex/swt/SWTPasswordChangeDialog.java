@@ -160,7 +160,7 @@ public class SWTPasswordChangeDialog {
             // The entered current password is compared against the stored one;
             // NoSuchAlgorithmException means the digest algorithm needed for that comparison is
             // not available.
-            if ( ! password.equals( old ) ) {
+            if ( null != password && ! password.equals( old ) ) {
                 SWTUtils.showWarning( shell , mm.get( "SWTPasswordChangeDialog.passwordIncorrect" ) );
                 current.setFocus();
                 current.selectAll();
