@@ -420,9 +420,7 @@ public class SWTSendDialog extends AbstractSWTEventListener implements MembersLi
         if (members.getSelectionCount() == 0) {
             sendButton.setEnabled(false);
 
-            if (!pref.getNeverUseSendAll() && message.isSendableMessage()) {
-                sendAllButton.setEnabled(true);
-            }
+            sendAllButton.setEnabled(!pref.getNeverUseSendAll() && message.isSendableMessage());
 
             registerButton.setText(mm.get("SWTSendDialog.button.registerNew")); //$NON-NLS-1$
             unregisterButton.setEnabled(false);
@@ -606,7 +604,7 @@ public class SWTSendDialog extends AbstractSWTEventListener implements MembersLi
         }
 
         // The dialog is disabled while a send is in flight. It is enabled again after the last
-        // failed result, or by hide().
+        // result, or by hide().
         shell.setEnabled(false);
 
         TableItem[] items = members.getSelection();
@@ -717,6 +715,9 @@ public class SWTSendDialog extends AbstractSWTEventListener implements MembersLi
                 if ((unsentCount == 0) && (unsuccessCount <= 0)) {
                     logger.info("Send dialog closing.");
                     hide(true);
+                } else if (unsentCount <= 0) {
+                    shell.setEnabled(true);
+                    members.setFocus();
                 }
             } else {
                 if (e != null) {
