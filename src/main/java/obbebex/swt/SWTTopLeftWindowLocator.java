@@ -75,7 +75,7 @@ public class SWTTopLeftWindowLocator implements SWTWindowLocator {
 			windowRect.x = spacing + rect.x + rect.width;
 			if(!SWTUtils.withinDisplay(displaySize, windowWidth, windowHeight, padding, windowRect.x, windowRect.y)) {
 				// Next line
-				windowRect.y += spacing + (windowRect.height / 8) + displaySize.y;
+				windowRect.y += spacing + (windowRect.height / 8);
 				windowRect.x = padding + displaySize.x;
 				if(!SWTUtils.withinDisplay(displaySize, windowWidth, windowHeight, padding, windowRect.x, windowRect.y)) {
 					// No place found.
