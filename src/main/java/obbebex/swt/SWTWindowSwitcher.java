@@ -170,7 +170,9 @@ public class SWTWindowSwitcher implements Listener {
 		Region reg = new Region();
 		reg.add(outer);
 		reg.subtract(inner);
+		Region oldReg = borderShell.getRegion();
 		borderShell.setRegion(reg);
+		if(oldReg != null)oldReg.dispose();
 		borderShell.setSize(outer.width, outer.height);
 		borderShell.setLocation(shRect.x-w, shRect.y-w);
 
@@ -359,8 +361,10 @@ public class SWTWindowSwitcher implements Listener {
 			public void run() {
 				// The border shell goes first: closing the list's shell disposes it.
 				if(borderShell != null) {
+					Region reg = borderShell.getRegion();
 					borderShell.close();
 					borderShell = null;
+					if(reg != null)reg.dispose();
 				}
 				if(shell != null) {
 					shell.close();
