@@ -211,8 +211,12 @@ public class SWTMessageSearch extends AbstractSWTEventListener implements Findab
     private void closeBorderShell() {
         if (this.borderShell != null) {
             // A null borderShell means no frame exists; showBorderShell checks for this.
+            Region reg = this.borderShell.getRegion();
             this.borderShell.close();
             this.borderShell = null;
+            if (reg != null) {
+                reg.dispose();
+            }
         }
     }
 
@@ -332,7 +336,11 @@ public class SWTMessageSearch extends AbstractSWTEventListener implements Findab
         Region reg = new Region();
         reg.add(outer);
         reg.subtract(inner);
+        Region oldReg = borderShell.getRegion();
         borderShell.setRegion(reg);
+        if (oldReg != null) {
+            oldReg.dispose();
+        }
         borderShell.setSize(outer.width, outer.height);
         borderShell.setLocation(shRect.x - w, shRect.y - w);
         borderShell.setVisible(true);
