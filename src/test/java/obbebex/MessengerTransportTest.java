@@ -117,12 +117,34 @@ public class MessengerTransportTest {
 	}
 
 	@Test
+	public void twoAbsentPeersAnswerAMessageButNotEachOthersAbsenceReply() throws Exception {
+		Peer alice = new Peer("alice", 2425, 2426, "");
+		Peer bob = new Peer("bob", 2426, 2425, "");
+		try {
+			UniqueMember toBob = alice.waitForMember("bob");
+			alice.pref().getRuntime().setPresence(RuntimeProperties.PRESENCE_ABSENCE);
+			bob.pref().getRuntime().setPresence(RuntimeProperties.PRESENCE_ABSENCE);
+			alice.pref().getRuntime().setAbsenceMessage("alice is away");
+			bob.pref().getRuntime().setAbsenceMessage("bob is away");
+			alice.send("hello bob", toBob, false);
+			assertEquals("hello bob", ((Message) bob.messages.poll(10, TimeUnit.SECONDS)).message);
+			assertEquals("bob is away", ((Message) alice.messages.poll(10, TimeUnit.SECONDS)).message);
+			assertNull("alice does not answer the absence reply", bob.messages.poll(2, TimeUnit.SECONDS));
+		} finally {
+			alice.quit();
+			bob.quit();
+		}
+	}
+
+	@Test
 	public void anAttachedFileAndFolderAreDownloadedOverTcp() throws Exception {
 		File dir = Files.createTempDirectory("attach").toFile();
 		File file = new File(dir, "report.txt");
 		TestHomes.write(file, "the report");
 		File folder = new File(dir, "photos");
 		TestHomes.write(new File(folder, "a.txt"), "in a folder");
+		long folderTime = 1600000000000L;
+		folder.setLastModified(folderTime);
 		Peer alice = new Peer("alice", 2425, 2426, "");
 		Peer bob = new Peer("bob", 2426, 2425, "");
 		try {
@@ -152,6 +174,7 @@ public class MessengerTransportTest {
 			}
 			assertEquals("the report", new String(Files.readAllBytes(new File(dest, "report.txt").toPath()), "UTF-8"));
 			assertEquals("in a folder", new String(Files.readAllBytes(new File(dest, "photos/a.txt").toPath()), "UTF-8"));
+			assertEquals("the folder keeps its time, not its parent", folderTime, new File(dest, "photos").lastModified());
 		} finally {
 			alice.quit();
 			bob.quit();
