@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J18: the update check against the stand-in update server. */
+/** The update check against the stand-in update server. */
 public class CheckForUpdatesTest {
 
 	@Test

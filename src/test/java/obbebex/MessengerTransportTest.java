@@ -13,8 +13,8 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * J2 and J3 over the wire: two IP Messenger peers, each built by BaseMain.initialize and started
- * through MessengerFacade.start from its launch configuration.
+ * Sending and receiving over the wire: two IP Messenger peers, each built by BaseMain.initialize
+ * and started through MessengerFacade.start from its launch configuration.
  */
 public class MessengerTransportTest {
 
@@ -101,7 +101,7 @@ public class MessengerTransportTest {
 			assertEquals("ok", alice.results.poll(10, TimeUnit.SECONDS));
 			assertNotNull("the message was encrypted", got.encryptMethod);
 
-			// J3: displaying the pending message makes it a received one (as SWTDisplayWindow does),
+			// Displaying the pending message makes it a received one (as SWTDisplayWindow does),
 			// and opening it sends the read receipt back to the sender.
 			assertEquals(Message.PENDING, got.messageClass);
 			got.messageClass = Message.RECEIVED;

@@ -8,7 +8,7 @@ import java.io.InputStream;
 import org.junit.Test;
 
 /**
- * J22: PetarouX and Petarou use fixed ports, so their two peers need two addresses. Each case runs
+ * PetarouX and Petarou use fixed ports, so their two peers need two addresses. Each case runs
  * TwoPeersMain in a network namespace of its own (unshare, as root) with 127.0.0.2 added to lo.
  */
 public class PetarouProtocolsTest {

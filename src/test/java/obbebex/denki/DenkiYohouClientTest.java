@@ -21,7 +21,7 @@ import obbebex.TestHomes;
 import obbebex.WebStandInProcess;
 import obbebex.swt.RunningProgram;
 
-/** J23: the Denki Yohou client downloads the demand CSV through the stand-in. */
+/** The Denki Yohou client downloads the demand CSV through the stand-in. */
 public class DenkiYohouClientTest {
 
 	static class Program extends BaseMain implements ServerListener {

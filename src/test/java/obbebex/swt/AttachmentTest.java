@@ -30,7 +30,7 @@ import obbebex.Messenger;
 import obbebex.MessengerTransportTest.Peer;
 import obbebex.TestHomes;
 
-/** J6 in the running program: files attached from the clipboard, and files that arrive. */
+/** Attachments in the running program: files attached from the clipboard, and files that arrive. */
 public class AttachmentTest {
 
 	private File home;

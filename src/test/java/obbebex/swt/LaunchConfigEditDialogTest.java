@@ -19,7 +19,7 @@ import obbebex.LaunchConfiguration;
 import obbebex.Services;
 import obbebex.TestHomes;
 
-/** J16: adding and editing launch configurations, and their conflict check. */
+/** Adding and editing launch configurations, and their conflict check. */
 public class LaunchConfigEditDialogTest implements SWTLaunchConfigEditDialog.LaunchConfigCallback {
 
 	private Display display;

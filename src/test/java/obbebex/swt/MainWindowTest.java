@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import obbebex.TestHomes;
 
-/** J1, J10, J11, J20 and J21 through the running program. */
+/** Start, storage box, search, help menu and quit through the running program. */
 public class MainWindowTest {
 
 	private File home;
@@ -64,7 +64,7 @@ public class MainWindowTest {
 
 	@Test
 	public void theStartupScriptForWindowsGetsItsTextsInPlaceOfTheIncludeLine() throws Exception {
-		// J26: Help > Register at Startup copies /shortcut.vbs before running it with wscript.
+		// Windows only: Help > Register at Startup copies /shortcut.vbs before running it with wscript.
 		java.lang.reflect.Method copy = SWTMainWindow.Actions.class.getDeclaredMethod("copyScript");
 		copy.setAccessible(true);
 		File script = (File) copy.invoke(program.actions());
@@ -139,7 +139,7 @@ public class MainWindowTest {
 		assertTrue(pref, pref.contains("app.userName=erin"));
 		assertTrue("the launch configuration was saved again", launch.isFile());
 
-		// J10: the desktop's windows come back after a restart.
+		// The desktop's windows come back after a restart.
 		program = RunningProgram.start(home);
 		program.waitForWindows(1);
 		assertEquals("left on the desktop", program.main.getSWTMessageWindowManager().get(0).getMessage().message);

@@ -22,7 +22,7 @@ import obbebex.MessengerTransportTest.Peer;
 import obbebex.TestHomes;
 import obbebex.UniqueMember;
 
-/** J14, J15 and J16: members, absence and preferences, as a peer sees them. */
+/** Members, absence and preferences, as a peer sees them. */
 public class MembersAndPreferencesTest {
 
 	private File home;

@@ -21,7 +21,7 @@ import org.junit.Test;
 import obbebex.Attachment;
 import obbebex.TestHomes;
 
-/** J7 and J9: editing a new message, and a new sticky set. */
+/** Editing a new message, and a new sticky set. */
 public class MessageEditingTest {
 
 	private RunningProgram program;

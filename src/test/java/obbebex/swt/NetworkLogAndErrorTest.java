@@ -23,7 +23,7 @@ import obbebex.MessengerTransportTest.Peer;
 import obbebex.TestHomes;
 import obbebex.UniqueMember;
 
-/** J12, J24 and J28 in the running program. */
+/** The message log, the network watch and unexpected errors in the running program. */
 public class NetworkLogAndErrorTest {
 
 	private File home;

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import jp.selnolio.tools.Password;
 
-/** J17: changing the open password in its dialog. */
+/** Changing the open password in its dialog. */
 public class PasswordChangeDialogTest {
 
 	private Display display = Display.getDefault();

@@ -35,8 +35,9 @@ import obbebex.TestHomes;
 import obbebex.UniqueMember;
 
 /**
- * J3, J5 and J8 in the running program: a peer's message arrives, waits as pending, is displayed
- * in a message window, is opened, and changes through every window style.
+ * Receiving, sealed messages and window styles in the running program: a peer's message arrives,
+ * waits as pending, is displayed in a message window, is opened, and changes through every window
+ * style.
  */
 public class ReceiveAndDisplayTest {
 
@@ -81,7 +82,7 @@ public class ReceiveAndDisplayTest {
 			}
 		}, 10000));
 
-		// J25: a click on the tray icon shows the pending messages.
+		// A click on the tray icon shows the pending messages.
 		TrayItem item = program.display.getSystemTray().getItem(0);
 		item.notifyListeners(SWT.Selection, new Event());
 		program.waitForWindows(1);
@@ -108,7 +109,7 @@ public class ReceiveAndDisplayTest {
 		assertNotNull("the sender got the open notice", notice);
 		assertEquals("carol", notice.userName);
 
-		// J12: the received message was written to the message log.
+		// The received message was written to the message log.
 		String log = new String(Files.readAllBytes(new File(home, "messages.log").toPath()), "UTF-8");
 		assertTrue(log, log.contains("sealed hello"));
 	}

@@ -23,7 +23,7 @@ import obbebex.Message;
 import obbebex.MessengerTransportTest.Peer;
 import obbebex.TestHomes;
 
-/** J2, J4 and J10 through the running program and a peer. */
+/** Send, reply and the storage box through the running program and a peer. */
 public class SendAndReplyTest {
 
 	private RunningProgram program;
@@ -105,7 +105,7 @@ public class SendAndReplyTest {
 		assertNotNull("dave received the reply", got);
 		assertTrue(got.message, got.message.contains(">question?") && got.message.endsWith("answer"));
 
-		// J10: File > Save puts the received message into the storage box.
+		// File > Save puts the received message into the storage box.
 		MenuItem save = new MenuItem(new Menu(program.main.getShell(), SWT.POP_UP), SWT.PUSH);
 		Event e = new Event();
 		e.widget = save;

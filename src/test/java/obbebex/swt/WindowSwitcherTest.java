@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import obbebex.TestHomes;
 
-/** J13: the window switcher's list. */
+/** The window switcher's list. */
 public class WindowSwitcherTest {
 
 	private RunningProgram program;

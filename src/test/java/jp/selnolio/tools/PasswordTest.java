@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J17: the open password as it is stored and checked. */
+/** The open password as it is stored and checked. */
 public class PasswordTest {
 
 	private static Password stored(String plain) {

@@ -15,7 +15,7 @@ import obbebex.WebStandInProcess;
 import obbebex.swt.RunningProgram;
 import obbebex.swt.SWTQualityFeedback;
 
-/** J19: the feedback form posts its fields to the stand-in feedback server. */
+/** The feedback form posts its fields to the stand-in feedback server. */
 public class QualityFeedbackTest {
 
 	@Test
