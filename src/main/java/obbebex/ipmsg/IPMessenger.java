@@ -221,23 +221,14 @@ public class IPMessenger implements Messenger {
 		port = getPort(configuration);
 		bindAddress = getBindAddress(configuration);
 
-		if (Tool.javaVersion1_5_orHigher) {
-			timer = new Timer(new StringBuffer("IP Messenger Timer ").append(port).toString(), true);
-		} else {
-			timer = new Timer(true);
-		}
-
 		try {
 			tcp = new IPMTCPServer(this);
 			tcp.bind(bindAddress);
 		} catch (BindException e) {
-			timer.cancel();
 			throw new LaunchException(mm.get("IPMessenger.serverAddressIsUnavailable"), e, configuration);
 		} catch (SocketException e) {
-			timer.cancel();
 			throw new LaunchException(mm.get("IPMessenger.underlyingProtocolError"), e, configuration);
 		} catch (IOException e) {
-			timer.cancel();
 			throw new LaunchException(mm.get("IPMessenger.IOException"), e, configuration);
 		}
 
@@ -246,16 +237,19 @@ public class IPMessenger implements Messenger {
 			udp.bind(bindAddress);
 		} catch (BindException e) {
 			tcp.quit();
-			timer.cancel();
 			throw new LaunchException(mm.get("IPMessenger.serverAddressIsUnavailable"), e, configuration);
 		} catch (SocketException e) {
 			tcp.quit();
-			timer.cancel();
 			throw new LaunchException(mm.get("IPMessenger.underlyingProtocolError"), e, configuration);
 		} catch (IOException e) {
 			tcp.quit();
-			timer.cancel();
 			throw new LaunchException(mm.get("IPMessenger.IOException"), e, configuration);
+		}
+
+		if (Tool.javaVersion1_5_orHigher) {
+			timer = new Timer(new StringBuffer("IP Messenger Timer ").append(port).toString(), true);
+		} else {
+			timer = new Timer(true);
 		}
 
 		tcpThread = new Thread(gr, tcp);
