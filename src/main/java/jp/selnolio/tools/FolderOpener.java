@@ -36,12 +36,22 @@ public class FolderOpener {
         }
         
         try {
-            Process p = Runtime.getRuntime().exec(commandSegment);
-            // Blocks the calling thread until the launched file manager process exits.
-            p.waitFor();
+            final Process p = Runtime.getRuntime().exec(commandSegment);
+            // The file manager may run until its window is closed, so it is waited for on a daemon
+            // thread of its own: the calling thread, often the UI thread, goes on at once, and an
+            // open file manager never keeps the application alive.
+            Thread th = new Thread(new Runnable() {
+                public void run() {
+                    try {
+                        p.waitFor();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+            th.setDaemon(true);
+            th.start();
         } catch (IOException e) {
-            e.printStackTrace();
-        } catch (InterruptedException e) {
             e.printStackTrace();
         }
     }
