@@ -17,7 +17,7 @@ public class PasswordTest {
 	@Test
 	public void aSavedEmptyPasswordIsStillEmpty() {
 		Password p = stored("");
-		assertTrue(p.getStoredPassword().startsWith(Password.METHOD_MD5));
+		assertTrue(p.getStoredPassword().startsWith(Password.METHOD_PBKDF2));
 		assertTrue("the change dialog must not ask for it", p.isEmptyPassword());
 	}
 
@@ -28,5 +28,14 @@ public class PasswordTest {
 		assertTrue(p.equals("secret"));
 		assertFalse(p.equals("Secret"));
 		assertFalse(p.equals(""));
+	}
+
+	@Test
+	public void aPasswordIsStoredSaltedAndOneStoredAsMd5StillMatches() throws Exception {
+		assertFalse(new Password("pw").getStoredPassword().equals(new Password("pw").getStoredPassword()));
+		Password old = new Password();
+		old.setStoredPassword(Password.METHOD_MD5 + "8FE4C11451281C094A6578E6DDBF5EED");
+		assertTrue(old.equals("pw"));
+		assertFalse(old.equals("Pw"));
 	}
 }
