@@ -36,7 +36,7 @@ public class PetarouProtocolsTest {
 	}
 
 	@Test
-	public void petarouPeersExchangeAMessageAndItsOpenNotice() throws Exception {
+	public void petarouPeersExchangeAMessageAndItsOpenNoticeWhileAnotherConnectionStaysSilent() throws Exception {
 		String log = runTwoPeers("peta");
 		assertEquals(true, log.contains("alice got the open notice: true"));
 	}

@@ -1,5 +1,6 @@
 package obbebex;
 
+import java.net.Socket;
 import java.util.concurrent.TimeUnit;
 
 import obbebex.MessengerTransportTest.Peer;
@@ -7,7 +8,8 @@ import obbebex.MessengerTransportTest.Peer;
 /**
  * Two peers of a protocol with fixed ports, on 127.0.0.1 and 127.0.0.2. Run inside a network
  * namespace that has 127.0.0.2 on lo (PetarouProtocolsTest does). Prints each step; exits 0 when
- * a message went from alice to bob and, for Petarou, its open notice came back.
+ * a message went from alice to bob and, for Petarou, its open notice came back while another
+ * connection to bob stays open and sends nothing.
  */
 public class TwoPeersMain {
 
@@ -16,10 +18,14 @@ public class TwoPeersMain {
 		Peer alice = new Peer("alice", protocol, "127.0.0.1", "127.0.0.2", "");
 		Peer bob = new Peer("bob", protocol, "127.0.0.2", "127.0.0.1", "");
 		int status = 1;
+		Socket silent = null;
 		try {
 			UniqueMember toBob = alice.waitForMember("bob");
 			System.out.println("alice found bob: " + (toBob != null));
 			if (toBob != null && bob.waitForMember("alice") != null) {
+				if (protocol.equals("peta")) {
+					silent = new Socket("127.0.0.2", 39377);
+				}
 				alice.send("hello over " + protocol, toBob, true);
 				Message got = (Message) bob.messages.poll(10, TimeUnit.SECONDS);
 				System.out.println("bob received: " + (got == null ? null : got.message + " from " + got.userName));
@@ -35,6 +41,9 @@ public class TwoPeersMain {
 				}
 			}
 		} finally {
+			if (silent != null) {
+				silent.close();
+			}
 			alice.quit();
 			bob.quit();
 		}
