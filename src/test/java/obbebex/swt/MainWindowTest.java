@@ -84,7 +84,7 @@ public class MainWindowTest {
 		program.actions().doMenuHelpOpenConfigFolder(null);
 		// The stand-in stays running a minute, as an open file manager window does.
 		assertTrue("opening the folder blocked the UI thread", System.currentTimeMillis() - start < 10000);
-		for (int i = 0; i < 50 && !calls.exists(); i++) {
+		for (int i = 0; i < 50 && calls.length() == 0; i++) {
 			Thread.sleep(100);
 		}
 		assertEquals(new File(home, ".obbebex").getPath() + "\n", new String(Files.readAllBytes(calls.toPath()), "UTF-8"));
