@@ -78,15 +78,17 @@ public class MainWindowTest {
 
 	@Test
 	public void helpOpensTheSettingsFolderInTheFileManager() throws Exception {
-		File calls = new File("stubs/bin/nautilus-calls.txt");
+		final File calls = new File("stubs/bin/nautilus-calls.txt");
 		calls.delete();
 		long start = System.currentTimeMillis();
 		program.actions().doMenuHelpOpenConfigFolder(null);
 		// The stand-in stays running a minute, as an open file manager window does.
 		assertTrue("opening the folder blocked the UI thread", System.currentTimeMillis() - start < 10000);
-		for (int i = 0; i < 50 && calls.length() == 0; i++) {
-			Thread.sleep(100);
-		}
+		assertTrue("the file manager was started", program.pumpUntil(new RunningProgram.Condition() {
+			public boolean holds() {
+				return calls.length() > 0;
+			}
+		}, 5000));
 		assertEquals(new File(home, ".obbebex").getPath() + "\n", new String(Files.readAllBytes(calls.toPath()), "UTF-8"));
 	}
 
